@@ -1,0 +1,148 @@
+package utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+
+import com.callefen.android.floodmesh.GroupAddActivity;
+import com.callefen.android.floodmesh.IotActivity;
+import com.callefen.android.floodmesh.MeshBleWifiCommon;
+import com.callefen.android.floodmesh.P2PTunnelActivity;
+import com.callefen.android.smarthome.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import gateway.Gateway;
+
+/**
+ * ConnectOperation against the gateway stand-in on loopback: by UDP broadcast, and by TCP through
+ * the P2P tunnel that P2PTunnelActivity opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectOperationTest {
+    private static final byte[] COLOUR = {MeshBleWifiCommon.PKT_PTR_TO_MULTI_PTR, 7, 2, 3,
+            MeshBleWifiCommon.NODE_FOUR_BYTE_COLOR, 0x7f, 0, 0, 0};
+    private Gateway gateway;
+
+    @Before
+    public void setUp() throws Exception {
+        gateway = Gateway.start(ConnectOperation.SERVER_PORT);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0x000000ff;
+        WifiManager wifi = (WifiManager) MyApplication.mContext.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        IotActivity.mP2PMode = false;
+        IotActivity.mConnectedGw = false;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        P2PTunnelActivity.p2pTunnelDisconnect();
+        IotActivity.mP2PMode = false;
+        if (ConnectOperation.mSocketUdp != null) {
+            ConnectOperation.mSocketUdp.close();
+            ConnectOperation.mSocketUdp = null;
+        }
+        gateway.close();
+    }
+
+    @Test
+    public void broadcastFindsGatewayThenCommandsAndFilesGetThrough() {
+        ConnectOperation.connectGateway();
+        assertTrue(IotActivity.mConnectedGw);
+
+        GroupAddActivity.mNewAddGroupOK = 0;
+        assertTrue(ConnectOperation.sendCommandData(COLOUR));
+        assertEquals(1, GroupAddActivity.mNewAddGroupOK);
+
+        exchangeFile();
+    }
+
+    @Test
+    public void tunnelCarriesCommandsAndFilesByTcp() throws Exception {
+        assertEquals(Activity.RESULT_OK, connectTunnel());
+        IotActivity.mP2PMode = true;
+
+        ConnectOperation.connectGateway();
+        assertTrue(IotActivity.mConnectedGw);
+        assertTrue(ConnectOperation.sendCommandData(COLOUR));
+        exchangeFile();
+    }
+
+    @Test
+    public void tunnelFailsWhenGatewayDoesNotAnswer() throws Exception {
+        gateway.close();
+        assertEquals(Activity.RESULT_CANCELED, connectTunnel());
+    }
+
+    /** Clicks Connect on the tunnel screen and returns the result it finishes with. */
+    private static int connectTunnel() throws InterruptedException {
+        P2PTunnelActivity activity = Robolectric.buildActivity(P2PTunnelActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edt_uid)).setText("ABCDEFGHIJKLMNOPQRST");
+        activity.findViewById(R.id.btn_connect).performClick();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getResultCode();
+    }
+
+    /** Sends a file to the gateway, then takes it back, in the frames ConnectOperation reads. */
+    private static void exchangeFile() {
+        byte[] name = "songs.txt".getBytes();
+        byte[] content = "1 Song A\n2 Song B\n".getBytes();
+        int sum = 0;
+        for (byte b : content) {
+            sum += b & 0xff;
+        }
+        assertEquals(1, ConnectOperation.fileSendCommand(
+                frame(ConnectOperation.COMMAND_TYPE_SEND_FILE_NOTIFY, le(content.length, 2))));
+        assertEquals(1, ConnectOperation.fileSendCommand(frame(ConnectOperation.COMMAND_TYPE_SEND_FILE,
+                new byte[] {(byte) name.length}, name, content, le(sum, 4))));
+        assertEquals(2, ConnectOperation.fileSendCommand(frame(ConnectOperation.COMMAND_TYPE_ALL_FILES_OK)));
+
+        byte[] receiveNotify = frame(ConnectOperation.COMMAND_TYPE_RECEIVE_FILE_NOTIFY);
+        int fileLen = ConnectOperation.fileReceiveNotifyCommand(receiveNotify);
+        assertEquals(content.length, fileLen);
+        byte[] file = ConnectOperation.fileReceiveCommand(fileLen);
+        int at = 7 + file[6];
+        assertArrayEquals(name, Arrays.copyOfRange(file, 7, at));
+        assertArrayEquals(content, Arrays.copyOfRange(file, at, at + fileLen));
+        assertEquals(2, ConnectOperation.fileReceiveNotifyCommand(receiveNotify));
+    }
+
+    private static byte[] frame(byte type, byte[]... parts) {
+        byte[] frame = Arrays.copyOf(ConnectOperation.PREFIX_BYTE, 6);
+        frame[5] = type;
+        for (byte[] part : parts) {
+            int start = frame.length;
+            frame = Arrays.copyOf(frame, start + part.length);
+            System.arraycopy(part, 0, frame, start, part.length);
+        }
+        System.arraycopy(le(frame.length - 5, 2), 0, frame, 3, 2);
+        return frame;
+    }
+
+    private static byte[] le(int value, int bytes) {
+        byte[] b = new byte[bytes];
+        for (int i = 0; i < bytes; i++) {
+            b[i] = (byte) (value >> 8 * i);
+        }
+        return b;
+    }
+}
