@@ -12,9 +12,11 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -513,8 +515,26 @@ public final class SupportTools extends Application {
         MyApplication.mMeterDb.close();
     }
 
+    /**
+     * The display name of the contact with this phone number, or null when none matches or the
+     * contacts can't be read.
+     */
     public static String getContactName(String inComingNumber) {
-        return null;
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(inComingNumber));
+        String name = null;
+        try {
+            Cursor cursor = MyApplication.mContext.getContentResolver().query(uri,
+                    new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    name = cursor.getString(0);
+                }
+                cursor.close();
+            }
+        } catch (SecurityException e) {
+            System.out.println("No permission to read contacts.");
+        }
+        return name;
     }
 
     public static void setAlertGroup() {

@@ -33,8 +33,9 @@ public class StartApp {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertNotNull("MainActivity opened no screen", next);
-		Activity screen = Robolectric.buildActivity(next.getComponent().getClassName().endsWith("IotActivity")
-				? IotActivity.class : FloodMeshActivity.class, next).setup().get();
+		Class<? extends Activity> opened = next.getComponent().getClassName().endsWith("IotActivity")
+				? IotActivity.class : FloodMeshActivity.class;
+		Activity screen = Robolectric.buildActivity(opened, next).setup().get();
 
 		StringBuilder buttons = new StringBuilder();
 		collect(screen.getWindow().getDecorView(), buttons);

@@ -62,6 +62,7 @@ public class VoiceRecognitionActivity extends Activity {
         mGroupSelectSp.setAdapter(groupList);
 
         mbtSpeak = (Button) findViewById(R.id.btSpeak);
+        checkVoiceRecognition();
 
         mLocaleSelectSp = (Spinner) findViewById(R.id.locale_select);
         ArrayAdapter<CharSequence> localeSelectList = ArrayAdapter.createFromResource(this
