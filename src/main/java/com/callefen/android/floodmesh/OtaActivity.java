@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.callefen.android.smarthome.R;
+import com.callefen.android.smartplug.BluetoothLeService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -92,7 +93,7 @@ public class OtaActivity extends Activity {
      * 0 while the result is pending, 1 when verify succeeded, -1 when verify timed out. The
      * watcher thread polls it and sets it back to 0.
      */
-    private static int mBarOK = 0;
+    private static volatile int mBarOK = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,71 @@
+package com.callefen.android.floodmesh;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.callefen.android.smarthome.R;
+import com.callefen.android.smartplug.FakeBleDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtaActivityTest {
+	private FakeBleDevice node;
+	private OtaActivity ota;
+
+	@Before
+	public void setUp() throws Exception {
+		node = FakeBleDevice.install(false);
+		FloodMeshActivity.mDeviceAddress = FakeBleDevice.ADDRESS;
+		ota = Robolectric.buildActivity(OtaActivity.class).setup().get();
+		node.acceptLink();
+	}
+
+	private String message() {
+		return ((TextView) ota.findViewById(R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void aPickedFileIsSentAndVerified() throws Exception {
+		byte[] image = new byte[40];
+		new Random(2).nextBytes(image);
+		FakeBleDevice.pickFile(ota, image);
+		ota.onClickOTAProgram(null);
+		FakeBleDevice.await(() -> message().equals("Programming OTA is successful."));
+		assertArrayEquals(image, node.image.toByteArray());
+	}
+
+	@Test
+	public void theBundledHexImageIsSentAndVerified() throws Exception {
+		ota.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		ota.onClickOTAProgram(null);
+		FakeBleDevice.await(() -> message().equals("Programming OTA is successful."));
+		InputStream in = ota.getResources().openRawResource(R.raw.ota);
+		String hex = new String(in.readAllBytes()).replaceAll("\\s", "");
+		byte[] image = new byte[hex.length() / 2];
+		for (int i = 0; i < image.length; i++)
+			image[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		assertArrayEquals(image, node.image.toByteArray());
+	}
+
+	@Test
+	public void noReplyTimesOutAndCloses() throws Exception {
+		node.otaReplies = false;
+		ota.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		ota.onClickOTAProgram(null);
+		assertEquals("Bluetooth service is not yet ready! Please reconnect.", ShadowToast.getTextOfLatestToast());
+		assertTrue(ota.isFinishing());
+	}
+}

@@ -1,0 +1,184 @@
+package com.callefen.android.smartplug;
+
+import static com.callefen.android.smartplug.FakeBleDevice.ADDRESS;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.callefen.android.smarthome.R;
+import com.callefen.android.smartplug.charts.LineChartActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import utils.SupportTools;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceControlActivityTest {
+	private FakeBleDevice plug;
+	private ActivityController<DeviceControlActivity> controller;
+	private DeviceControlActivity control;
+
+	@Before
+	public void setUp() throws Exception {
+		plug = FakeBleDevice.install(true);
+		controller = plug.openControl();
+		control = controller.get();
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+	}
+
+	private <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(control).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private void confirm() throws Exception {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		plug.settle();
+	}
+
+	@Test
+	public void connectingSyncsThePlugClock() {
+		assertTrue(DeviceControlActivity.mConnected);
+		byte[] time = plug.written(BluetoothLeService.UUID_CHAR_SYSTEM_TIME).get(0);
+		assertEquals(6, time.length);
+		assertArrayEquals(Arrays.copyOf(SupportTools.getSystemTime(), 3), Arrays.copyOf(time, 3));
+	}
+
+	@Test
+	public void relayResetAndRestoreFollowThePlugReplies() throws Exception {
+		control.onClickRelayOnOff(null);
+		assertTrue(message().startsWith("Current state is OFF"));
+		confirm();
+		assertEquals(1, plug.relay);
+		control.onClickRelayOnOff(null);
+		assertTrue(message().startsWith("Current state is ON"));
+
+		control.onClickResetData(null);
+		confirm();
+		assertEquals("Reset data is OK!", message());
+
+		control.onClickDataRestore(null);
+		plug.settle();
+		assertEquals("Restore data is OK!", message());
+	}
+
+	@Test
+	public void historyDownloadIsStoredThenSelectionOpens() throws Exception {
+		plug.history = FakeBleDevice.records(10, 360000);
+		control.onClickHistoryDataSelection(null);
+		FakeBleDevice.await(() -> shadowOf(control).peekNextStartedActivity() != null);
+		SharedPreferences saved = control.getSharedPreferences(ADDRESS, 0);
+		assertEquals(10, saved.getInt("PMHistoryCounts ", 0));
+		assertEquals(7f, saved.getFloat("PMHistory 7", -1), 0);
+		assertEquals(HistoryDataSelectionActivity.class.getName(),
+				shadowOf(control).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void latest60MinutesAreStoredThenCharted() throws Exception {
+		plug.latest60m = FakeBleDevice.records(3, 6000);
+		control.onClickLatest60min(null);
+		assertEquals(LineChartActivity.class.getName(),
+				shadowOf(control).getNextStartedActivity().getComponent().getClassName());
+		SharedPreferences saved = control.getSharedPreferences(ADDRESS, 0);
+		assertEquals(3, saved.getInt("PMLatest60mCounts ", 0));
+		assertEquals(2f, saved.getFloat("PMLatest60m 2", -1), 0);
+	}
+
+	@Test
+	public void liveReadingIsShown() throws Exception {
+		plug.reading = new byte[20];
+		java.nio.ByteBuffer.wrap(plug.reading).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+				.putInt(2205).putInt(12345).putInt(998).putInt(50000).putInt(27150);
+		control.onClickRealView(null);
+		RealViewActivity real = next(RealViewActivity.class);
+		assertEquals("220.50 V", ((TextView) real.findViewById(R.id.voltageText)).getText().toString());
+		assertEquals("271.50 W", ((TextView) real.findViewById(R.id.activePowerText)).getText().toString());
+		real.onPause();
+	}
+
+	@Test
+	public void nameCurrencyAndPriceAreSaved() {
+		control.onClickDeviceSetting(null);
+		SaveSettingsActivity settings = next(SaveSettingsActivity.class);
+		((EditText) settings.findViewById(R.id.et_device_name)).setText("Desk lamp");
+		((Spinner) settings.findViewById(R.id.currencySpinner)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) settings.findViewById(R.id.currencyET)).setText("EUR");
+		((EditText) settings.findViewById(R.id.priceET)).setText("3.5");
+		settings.onClickSaveSettings(null);
+		assertEquals("Desk lamp", control.getSharedPreferences("deviceNameFile", 0).getString(ADDRESS, null));
+		SharedPreferences saved = control.getSharedPreferences(ADDRESS, 0);
+		assertEquals("EUR", saved.getString("Currency ", null));
+		assertEquals(3.5f, saved.getFloat("Price ", 0), 0);
+		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void timerIsWrittenInPiecesThenCancelled() {
+		control.onClickDeviceTimerSetting(null);
+		TimerSettingActivity timer = next(TimerSettingActivity.class);
+		timer.onClickSunday(null);
+		timer.onClickMonday(null);
+		timer.onClickTuesday(null);
+		timer.onClickWednesday(null);
+		timer.onClickThursday(null);
+		timer.onClickFriday(null);
+		timer.onClickSaturday(null);
+		timer.onClickOpenCheck1(null);
+		timer.onClickOpenTime1(null);
+		shadowOf(timer).receiveResult(shadowOf(timer).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("SET_TIME", "06:30").putExtra("SET_HOUR", 6).putExtra("SET_MINUTE", 30));
+		timer.onOptionsItemSelected(new RoboMenuItem(R.id.action_timer_set));
+
+		List<byte[]> pieces = plug.written(BluetoothLeService.UUID_CHAR_TIMER);
+		assertEquals(5, pieces.size());
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		frame.write(pieces.get(0), 0, 19);
+		for (int i = 1; i < 4; i++)
+			frame.write(pieces.get(i), 0, 18);
+		frame.write(pieces.get(4), 0, 12);
+		byte[] data = frame.toByteArray();
+		assertEquals(0x54, data[0]);
+		// Every day: on at 06:30 (390 = 0x0186), the other three points unset.
+		byte[] day = { 1, (byte) 0x86, 1, 0, -1, -1, 1, -1, -1, 0, -1, -1 };
+		for (int i = 0; i < 7; i++)
+			assertArrayEquals(day, Arrays.copyOfRange(data, 1 + 12 * i, 13 + 12 * i));
+
+		timer.onOptionsItemSelected(new RoboMenuItem(R.id.action_timer_cancel));
+		pieces = plug.written(BluetoothLeService.UUID_CHAR_TIMER);
+		assertArrayEquals(new byte[] { 0 }, pieces.get(5));
+	}
+}
