@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.callefen.android.batteryalert.BatteryChargeAlert;
 import com.callefen.android.smarthome.R;
 import com.callefen.android.smartplug.charts.LineChartActivity;
 
@@ -32,12 +34,14 @@ public class MeterControlActivity extends Activity {
 
 	private static int mProgressBarStatus = 0;
 	
-	private static final MeterControlActivity mActivity = new MeterControlActivity();
+	// The shown screen, which the static download waits close on a disconnect.
+	private static MeterControlActivity mActivity;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_button_text);
+        mActivity = this;
         
         final Intent intent = getIntent();
         PlugBleWifiCommon.mDeviceName = intent.getStringExtra(EXTRAS_DEVICE_NAME);
@@ -369,9 +373,15 @@ public class MeterControlActivity extends Activity {
 			SupportTools.getSystemTime();
 	}
 	
+	public void onClickCharging(View v) {
+		showBattery();
+	}
+
 	private void showBattery() {
 		if (!mConnected)
 			connectMeterRemind();
+		else
+			startActivity(new Intent(this, BatteryChargeAlert.class));
 	}
 
 	/**
@@ -509,6 +519,13 @@ public class MeterControlActivity extends Activity {
 		}).start();	
 	}
 	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home)
+			otaFunction();
+		return super.onOptionsItemSelected(item);
+	}
+
 	private void otaFunction() {
 		if (mConnected) {
 			Intent i = new Intent(this, OtaActivity.class);
