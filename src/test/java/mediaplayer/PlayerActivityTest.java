@@ -43,7 +43,6 @@ public class PlayerActivityTest {
 
     @Test
     public void playingFromMeshMenuSendsColourCommandsToProxy() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");  // the mesh screen binds IntentService
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -82,7 +81,6 @@ public class PlayerActivityTest {
                 MeshBleWifiCommon.NODE_FOUR_BYTE_COLOR}, Arrays.copyOf(sent, 5));
         player.destroy();
         mesh.destroy();
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Test

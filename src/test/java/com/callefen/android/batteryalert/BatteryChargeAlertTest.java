@@ -44,7 +44,6 @@ public class BatteryChargeAlertTest {
 
 	@Test
 	public void chargingButtonShowsLevelAlertsOnTemperatureAndKeepsSettings() throws Exception {
-		String bindReal = System.setProperty("robolectric.bindRealServices", "true");
 		final List<MediaPlayer> sounds = new CopyOnWriteArrayList<MediaPlayer>();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp,
 				Uri.parse("android.resource://" + mApp.getPackageName() + "/" + R.raw.beep)),
@@ -107,7 +106,5 @@ public class BatteryChargeAlertTest {
 		assertTrue(level, level.endsWith(" 80%"));
 		assertTrue(temperature, temperature.endsWith(" 113.0\u00B0F"));
 		info.pause();
-		if (bindReal == null)
-			System.clearProperty("robolectric.bindRealServices");
 	}
 }
