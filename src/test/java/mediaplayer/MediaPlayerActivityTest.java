@@ -50,7 +50,7 @@ public class MediaPlayerActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         assertEquals("b.wav", player.get().getActionBar().getTitle());
-        player.destroy();
+        PlayerActivityTest.destroy(player);
     }
 
     @Test

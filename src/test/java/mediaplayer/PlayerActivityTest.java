@@ -41,6 +41,19 @@ public class PlayerActivityTest {
         return Robolectric.buildActivity(PlayerActivity.class, shadowOf(list).getNextStartedActivity()).setup();
     }
 
+    /**
+     * Destroys the player and waits for its blink and seek-bar threads: with Robolectric's clock
+     * standing still they would take the stalled song for ended and act on the next test's player.
+     */
+    static void destroy(ActivityController<PlayerActivity> player) throws InterruptedException {
+        player.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(PlayerActivity.class.getName() + "$")) {
+                t.join(5000);
+            }
+        }
+    }
+
     @Test
     public void playingFromMeshMenuSendsColourCommandsToProxy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -79,7 +92,7 @@ public class PlayerActivityTest {
         byte[] sent = shadowOf(gatt).getLatestWrittenBytes();
         assertArrayEquals(new byte[]{MeshBleWifiCommon.PKT_PTR_TO_MULTI_PTR, 7, 2, -1,
                 MeshBleWifiCommon.NODE_FOUR_BYTE_COLOR}, Arrays.copyOf(sent, 5));
-        player.destroy();
+        destroy(player);
         mesh.destroy();
     }
 
@@ -93,6 +106,6 @@ public class PlayerActivityTest {
         assertEquals("c.mp3", player.getActionBar().getTitle());
         player.findViewById(R.id.btNxt).performClick();
         assertEquals("a.mp3", player.getActionBar().getTitle());
-        controller.destroy();
+        destroy(controller);
     }
 }
