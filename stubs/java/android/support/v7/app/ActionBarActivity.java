@@ -1,3 +1,4 @@
+// Stand-in: the support library's ActionBarActivity (appcompat-v7), a plain Activity here.
 package android.support.v7.app;
 
 import android.app.Activity;

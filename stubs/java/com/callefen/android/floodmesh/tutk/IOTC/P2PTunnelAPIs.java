@@ -1,3 +1,4 @@
+// Stand-in: the P2P tunnel SDK (native library and relay servers can't be had), tunnelling on loopback.
 package com.callefen.android.floodmesh.tutk.IOTC;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in: session info of the P2P tunnel SDK stand-in.
 package com.callefen.android.floodmesh.tutk.IOTC;
 
 /**
