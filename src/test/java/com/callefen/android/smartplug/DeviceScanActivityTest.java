@@ -99,6 +99,9 @@ public class DeviceScanActivityTest {
 			MeterControlActivity plug = Robolectric.buildActivity(MeterControlActivity.class, intent).setup().get();
 			assertFalse(plug.isFinishing());
 			assertEquals("Heater", plug.getActionBar().getTitle());
+			// The week of history comes from the gateway.
+			plug.onClickHistoryDataSelection(null);
+			assertEquals(168, PlugBleWifiCommon.mTempDataStore.getInt(PlugBleWifiCommon.PM_HISTORY_RECORD_COUNTS, 0));
 
 			activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_stop));
 			for (int i = 0; i < 50 && ConnectMeterOperation.mSocketUdp != null; i++)
