@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -32,6 +34,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import utils.ConnectMeterOperation;
+
+import gateway.Gateway;
 import lecho.lib.hellocharts.model.AbstractChartData;
 import lecho.lib.hellocharts.model.Column;
 import lecho.lib.hellocharts.model.PointValue;
@@ -174,24 +179,30 @@ public class ChartActivityTest {
     }
 
     @Test
-    public void realViewChartAppendsEachNewReading() {
-        RealViewActivity real = Robolectric.buildActivity(RealViewActivity.class).create().get();
-        RealViewActivity.mActivePowerFloat = 100;
-        real.onClickLineChartView(null);
-        Activity chart = open(real);
-
-        // A Wi-Fi reply of 25.67 W is waiting: the next refresh stores it, rounded as the real view does.
+    public void realViewChartReadsThePlugAgainAndAppends() throws Exception {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0x000000ff;
+        shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         DeviceScanActivity.mBleMode = false;
-        RealViewActivity.mRealData = new byte[20];
-        RealViewActivity.mRealData[16] = (byte) 2567;
-        RealViewActivity.mRealData[17] = (byte) (2567 >> 8);
-        RealViewActivity.mRealFlag = 1;
-        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        try (Gateway gateway = Gateway.start(ConnectMeterOperation.SERVER_PORT)) {
+            ConnectMeterOperation.connectGateway();
+            ConnectMeterOperation.connectSelectedMeter(ConnectMeterOperation.mDeviceAddrs.get(1));
+            RealViewActivity real = Robolectric.buildActivity(RealViewActivity.class).create().get();
+            RealViewActivity.mActivePowerFloat = 100;
+            real.onClickLineChartView(null);
+            Activity chart = open(real);
 
-        List<PointValue> values = ((LineChartView) chart(chart)).getLineChartData().getLines().get(0).getValues();
-        assertEquals(2, values.size());
-        assertEquals(100, values.get(0).getY(), 0);
-        assertEquals(30, values.get(1).getY(), 0);
-        assertEquals(2, mDevice.getInt(PlugBleWifiCommon.PM_REAL_VIEW_COUNTS, 0));
+            // The next refresh asks the gateway's plug (a 1500 W heater) and appends its power.
+            RealViewActivity.mRealFlag = 0;
+            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+            ConnectMeterOperation.disconnectGateway();
+
+            List<PointValue> values = ((LineChartView) chart(chart)).getLineChartData().getLines().get(0).getValues();
+            assertEquals(2, values.size());
+            assertEquals(100, values.get(0).getY(), 0);
+            assertEquals(1500, values.get(1).getY(), 0);
+            assertEquals(2, mDevice.getInt(PlugBleWifiCommon.PM_REAL_VIEW_COUNTS, 0));
+        }
     }
 }
