@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.callefen.android.smarthome.R;
 import com.callefen.android.smartplug.charts.LineChartActivity;
@@ -159,8 +160,13 @@ public class DeviceControlActivityTest {
 		timer.onClickSaturday(null);
 		timer.onClickOpenCheck1(null);
 		timer.onClickOpenTime1(null);
-		shadowOf(timer).receiveResult(shadowOf(timer).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("SET_TIME", "06:30").putExtra("SET_HOUR", 6).putExtra("SET_MINUTE", 30));
+		Intent pick = shadowOf(timer).getNextStartedActivityForResult().intent;
+		TimerPickerActivity picker = Robolectric.buildActivity(TimerPickerActivity.class, pick).setup().get();
+		TimePicker time = (TimePicker) picker.findViewById(R.id.time_picker);
+		time.setHour(6);
+		time.setMinute(30);
+		picker.onClickSetTime(null);
+		shadowOf(timer).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		timer.onOptionsItemSelected(new RoboMenuItem(R.id.action_timer_set));
 
 		List<byte[]> pieces = plug.written(BluetoothLeService.UUID_CHAR_TIMER);
