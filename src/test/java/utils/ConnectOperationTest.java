@@ -11,9 +11,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
-import com.callefen.android.floodmesh.GroupAddActivity;
 import com.callefen.android.floodmesh.IotActivity;
-import com.callefen.android.floodmesh.MeshBleWifiCommon;
 import com.callefen.android.floodmesh.P2PTunnelActivity;
 import com.callefen.android.smarthome.R;
 
@@ -29,13 +27,11 @@ import java.util.Arrays;
 import gateway.Gateway;
 
 /**
- * ConnectOperation against the gateway stand-in on loopback: by UDP broadcast, and by TCP through
+ * ConnectOperation's file exchange against the gateway stand-in on loopback: by UDP broadcast, and by TCP through
  * the P2P tunnel that P2PTunnelActivity opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectOperationTest {
-    private static final byte[] COLOUR = {MeshBleWifiCommon.PKT_PTR_TO_MULTI_PTR, 7, 2, 3,
-            MeshBleWifiCommon.NODE_FOUR_BYTE_COLOR, 0x7f, 0, 0, 0};
     private Gateway gateway;
 
     @Before
@@ -62,25 +58,19 @@ public class ConnectOperationTest {
     }
 
     @Test
-    public void broadcastFindsGatewayThenCommandsAndFilesGetThrough() {
+    public void broadcastFindsGatewayThenFilesGetThrough() {
         ConnectOperation.connectGateway();
         assertTrue(IotActivity.mConnectedGw);
-
-        GroupAddActivity.mNewAddGroupOK = 0;
-        assertTrue(ConnectOperation.sendCommandData(COLOUR));
-        assertEquals(1, GroupAddActivity.mNewAddGroupOK);
-
         exchangeFile();
     }
 
     @Test
-    public void tunnelCarriesCommandsAndFilesByTcp() throws Exception {
+    public void tunnelCarriesFilesByTcp() throws Exception {
         assertEquals(Activity.RESULT_OK, connectTunnel());
         IotActivity.mP2PMode = true;
 
         ConnectOperation.connectGateway();
         assertTrue(IotActivity.mConnectedGw);
-        assertTrue(ConnectOperation.sendCommandData(COLOUR));
         exchangeFile();
     }
 

@@ -337,6 +337,8 @@ public class FloodMeshActivityTest {
         battery.setValue(new byte[]{80});
         meshCallback.onCharacteristicChanged(proxyGatt, battery);
         assertEquals("80%", MeshBleWifiCommon.mBatteryLevel);
+        assertEquals(MeshBleWifiCommon.ACTION_DATA_AVAILABLE,
+                shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
 
         mapping.findViewById(R.id.s1).performClick();
         Intent intent = shadowOf(mapping).getNextStartedActivityForResult().intent;

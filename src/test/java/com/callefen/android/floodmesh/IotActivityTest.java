@@ -183,6 +183,15 @@ public class IotActivityTest {
     }
 
     @Test
+    public void restartedWithoutMainActivityKeepsTheMesh() {
+        // as when Android rebuilds the screen after the process was killed
+        MeshBleWifiCommon.mWifiMode = false;
+        Robolectric.buildActivity(IotActivity.class).setup();
+        assertEquals(1, MeshBleWifiCommon.mFloodMesh.nodeNum);
+        assertEquals("Lamp", MeshBleWifiCommon.mLedDevices[0].node.name);
+    }
+
+    @Test
     public void backToBleModeSavesTheMode() {
         IotActivity iot = startIot();
         // the Wi-Fi items in place of the BLE ones
