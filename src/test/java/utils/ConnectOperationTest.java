@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.callefen.android.floodmesh.IotActivity;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import gateway.Gateway;
 
@@ -80,15 +82,34 @@ public class ConnectOperationTest {
         assertEquals(Activity.RESULT_CANCELED, connectTunnel());
     }
 
-    /** Clicks Connect on the tunnel screen and returns the result it finishes with. */
+    /** Starts a tunnel screen, connects it and returns the result it finishes with. */
     private static int connectTunnel() throws InterruptedException {
-        P2PTunnelActivity activity = Robolectric.buildActivity(P2PTunnelActivity.class).setup().get();
+        return connectTunnel(Robolectric.buildActivity(P2PTunnelActivity.class).setup().get());
+    }
+
+    /**
+     * Clicks Connect with a 20-character UID and returns the result the tunnel screen finishes
+     * with. Its progress dialog would close itself ten seconds later, in whatever test runs then:
+     * it is ended here.
+     */
+    public static int connectTunnel(P2PTunnelActivity activity) throws InterruptedException {
         ((EditText) activity.findViewById(R.id.edt_uid)).setText("ABCDEFGHIJKLMNOPQRST");
         activity.findViewById(R.id.btn_connect).performClick();
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(activity.isFinishing());
+        SupportTools.mProgressBarStatus = 100;
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().startsWith(SupportTools.class.getName() + "$")) {
+                    t.getKey().join(5000);
+                    break;
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getResultCode();
     }
 

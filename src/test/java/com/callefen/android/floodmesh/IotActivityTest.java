@@ -15,7 +15,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -38,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import gateway.Gateway;
 import utils.ConnectOperation;
+import utils.ConnectOperationTest;
 
 /**
  * The mesh screen in Wi-Fi mode, from MainActivity, against the gateway stand-in on loopback.
@@ -136,10 +136,7 @@ public class IotActivityTest {
         shadowOf(iot).clickMenuItem(R.id.iot_connect_p2p);
         ShadowActivity.IntentForResult request = shadowOf(iot).getNextStartedActivityForResult();
         P2PTunnelActivity tunnel = Robolectric.buildActivity(P2PTunnelActivity.class, request.intent).setup().get();
-        ((EditText) tunnel.findViewById(R.id.edt_uid)).setText("A1B2C3D4E5F6G7H8J9K0");
-        tunnel.findViewById(R.id.btn_connect).performClick();
-        await(tunnel::isFinishing, 10000);
-        assertEquals(Activity.RESULT_OK, shadowOf(tunnel).getResultCode());
+        assertEquals(Activity.RESULT_OK, ConnectOperationTest.connectTunnel(tunnel));
 
         shadowOf(iot).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(tunnel).getResultIntent());
         await(() -> IotActivity.mConnectedGw, 10000);

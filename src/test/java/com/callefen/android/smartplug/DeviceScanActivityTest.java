@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.callefen.android.floodmesh.P2PTunnelActivity;
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import gateway.Gateway;
 import utils.ConnectMeterOperation;
+import utils.ConnectOperationTest;
 import utils.SupportTools;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,9 +99,15 @@ public class DeviceScanActivityTest {
 			MeterControlActivity plug = Robolectric.buildActivity(MeterControlActivity.class, intent).setup().get();
 			assertFalse(plug.isFinishing());
 			assertEquals("Heater", plug.getActionBar().getTitle());
-			// The week of history comes from the gateway.
+			// The week of history comes from the gateway, then its progress closes on the history screen.
 			plug.onClickHistoryDataSelection(null);
 			assertEquals(168, PlugBleWifiCommon.mTempDataStore.getInt(PlugBleWifiCommon.PM_HISTORY_RECORD_COUNTS, 0));
+			for (int i = 0; i < 100 && shadowOf(plug).peekNextStartedActivity() == null; i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(HistoryDataSelectionActivity.class.getName(),
+					shadowOf(plug).getNextStartedActivity().getComponent().getClassName());
 
 			activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_stop));
 			for (int i = 0; i < 50 && ConnectMeterOperation.mSocketUdp != null; i++)
@@ -119,11 +125,7 @@ public class DeviceScanActivityTest {
 			activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_p2p));
 			ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
 			P2PTunnelActivity tunnel = Robolectric.buildActivity(P2PTunnelActivity.class, forResult.intent).setup().get();
-			((EditText) tunnel.findViewById(R.id.edt_uid)).setText("ABCDEFGHIJKLMNOPQRST");
-			tunnel.findViewById(R.id.btn_connect).performClick();
-			for (int i = 0; i < 100 && !tunnel.isFinishing(); i++)
-				Thread.sleep(100);
-			assertEquals(Activity.RESULT_OK, shadowOf(tunnel).getResultCode());
+			assertEquals(Activity.RESULT_OK, ConnectOperationTest.connectTunnel(tunnel));
 
 			shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_OK, null);
 			assertTrue(DeviceScanActivity.mP2PMode);
