@@ -289,6 +289,7 @@ public class ColorSelectDialog extends Activity {
 
         mWhite = colorInt & 0x000000FF;
         mColor = ((colorInt & 0xFFFFFF00) >> 8) | 0xFF000000;
+        mColorInt = colorInt;
     }
 
     /**

@@ -97,27 +97,27 @@ public class AlertInfo {
 			mAlarmAlertFlag = true;
 	    try {    	
 	       alarmAlertRoundStart();
-	       Thread.sleep((mInterval * 4));
+	       Thread.sleep((mAlarmInterval * 4));
 	       if(RUN_THREAD_ALARM) {
 		       mAlarmAlertFlag = !mAlarmAlertFlag; 
 		       alarmAlertRoundStart();
-		       Thread.sleep(mInterval);    	
+		       Thread.sleep(mAlarmInterval);    	
 		       if(RUN_THREAD_ALARM) {
 			       mAlarmAlertFlag = !mAlarmAlertFlag;   	     
 			       alarmAlertRoundStart();
-			       Thread.sleep(mInterval * 2);  
+			       Thread.sleep(mAlarmInterval * 2);  
 			       if(RUN_THREAD_ALARM) {
 				       mAlarmAlertFlag = !mAlarmAlertFlag;   	    
 				       alarmAlertRoundStart();	
-				       Thread.sleep(mInterval);
+				       Thread.sleep(mAlarmInterval);
 				       if(RUN_THREAD_ALARM) {
 					       mAlarmAlertFlag = !mAlarmAlertFlag;  	 
 					       alarmAlertRoundStart();	
-					       Thread.sleep(mInterval * 2);
+					       Thread.sleep(mAlarmInterval * 2);
 					       if(RUN_THREAD_ALARM) {
 						       mAlarmAlertFlag = (mAlarmAlertFlag == true)?false:true;   
 						       alarmAlertRoundStart();	
-						       Thread.sleep(mInterval * 2);  		       
+						       Thread.sleep(mAlarmInterval * 2);  		       
 					       }
 				       }	 				       
 			       }

@@ -30,8 +30,7 @@ public class GroupAddActivity extends Activity
 
     private static String TAG = "GroupAddActivity";
     /**
-     * Static, so the count outlives this activity; setGroupAdd sets it back to 0 only once a group
-     * has been saved.
+     * Static; onCreate sets it back to 0, and so does setGroupAdd once a group has been saved.
      */
     private static int mSelectedNodeCounts = 0;
     /**
@@ -44,6 +43,8 @@ public class GroupAddActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_add);
+        GroupInfo.mGroupIcon = -1;
+        mSelectedNodeCounts = 0;
 
         GroupInfo.mGroupAddET = (EditText) findViewById(R.id.et_group_name);
         GroupInfo.mGroupToggleBtn[0] = (ToggleButton) findViewById(R.id.group_bath_button);

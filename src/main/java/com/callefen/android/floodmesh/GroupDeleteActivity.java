@@ -27,7 +27,7 @@ public class GroupDeleteActivity extends Activity
 
     private static String TAG = "GroupDeleteActivity";
     /**
-     * Static, so the value carries over between instances of this screen.
+     * Static; onCreate sets it back to 0 for each visit of this screen.
      */
     private static int mSelectedGroupCounts = 0;
 
@@ -35,6 +35,7 @@ public class GroupDeleteActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_delete);
+        mSelectedGroupCounts = 0;
 
         // Get screen width and height
         DisplayMetrics dm = new DisplayMetrics();//获取当前屏幕

@@ -44,6 +44,7 @@ public class NodeMappingActivity extends Activity implements CompoundButton.OnCh
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_node_mapping);
+        mSelectedNode = false;
 
         int nodes_w, nodes_h;
 

@@ -293,6 +293,13 @@ public class FloodMeshActivityTest {
         returnResult(dialog);
         assertTrue(home.isChecked());
         assertArrayEquals(colourPacket(0xFF, 200, 0, 0, 10), lastWrite());
+
+        // saved again without a change: the stored colour stays
+        home.performLongClick();
+        Robolectric.buildActivity(ColorSelectDialog.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0xC800000A, MyApplication.lightSettingDb("255", 0, MyApplication.DB_QUERY));
     }
 
     @Test
@@ -311,6 +318,18 @@ public class FloodMeshActivityTest {
         assertEquals("Study", MeshBleWifiCommon.mLedDevices[251].button.getTextOn());
         assertEquals("0:", MyApplication.queryNewGroupDbIds("251"));
 
+        // a later visit keeps neither the last icon nor a node checked on a visit left with Back
+        Robolectric.buildActivity(GroupAddActivity.class).setup();
+        GroupInfo.mNodeToggleBtn[0].performClick();
+        GroupAddActivity again = Robolectric.buildActivity(GroupAddActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.et_group_name)).setText("Porch");
+        shadowOf(again).clickMenuItem(R.id.action_set);
+        assertEquals(app.getString(R.string.group_icon), IotActivityTest.toast());
+        again.findViewById(R.id.group_bath_button).performClick();
+        shadowOf(again).clickMenuItem(R.id.action_set);
+        assertEquals(app.getString(R.string.nodes_selection), IotActivityTest.toast());
+        int sent = writes.size();
+
         GroupDeleteActivity delete = openFromMenu(R.id.mesh_delete_group, GroupDeleteActivity.class);
         GroupInfo.mGroupDeleteToggleBtn[0].performClick();
         shadowOf(delete).clickMenuItem(R.id.action_set);
@@ -318,6 +337,13 @@ public class FloodMeshActivityTest {
         returnResult(delete);
         assertFalse(MyApplication.queryDbRecord("new_group", "251"));
         assertNull(activity.findViewById(R.id.mesh_layout).findViewWithTag(251));
+        assertEquals(sent + 1, writes.size());
+
+        // the next visit asks for a selection again
+        GroupDeleteActivity none = Robolectric.buildActivity(GroupDeleteActivity.class).setup().get();
+        shadowOf(none).clickMenuItem(R.id.action_set);
+        assertFalse(none.isFinishing());
+        assertEquals(app.getString(R.string.group_delete), IotActivityTest.toast());
     }
 
     @Test
@@ -348,6 +374,16 @@ public class FloodMeshActivityTest {
         assertArrayEquals(new byte[]{ON, 5, 2, 0, MeshBleWifiCommon.RC_NODE_GROUP_MAPPING, 1, (byte) 0xFC}, lastWrite());
         shadowOf(mapping).receiveResult(intent, shadowOf(node).getResultCode(), shadowOf(node).getResultIntent());
         assertTrue(mapping.getSharedPreferences("mappingNodeFile", 0).getBoolean("S1_mapping_YES", false));
+
+        // another button with nothing chosen is neither mapped nor sent
+        int sent = writes.size();
+        mapping.findViewById(R.id.s2).performClick();
+        NodeMappingActivity other = Robolectric.buildActivity(NodeMappingActivity.class,
+                shadowOf(mapping).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(other).clickMenuItem(R.id.action_set);
+        assertEquals("Please select one icon at least!", IotActivityTest.toast());
+        assertEquals(sent, writes.size());
+        assertFalse(other.isFinishing());
     }
 
     /** The phone's contacts: one person. */
@@ -369,7 +405,7 @@ public class FloodMeshActivityTest {
     }
 
     @Test
-    public void incomingCallNamesCallerAndBlinksChosenGroup() throws Exception {
+    public void incomingCallNamesCallerAndAlarmBlinksAtItsInterval() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         start();
         linkProxy();
@@ -393,6 +429,21 @@ public class FloodMeshActivityTest {
         assertEquals((byte) -32, writes.get(0)[4]);
         assertEquals(FOUR_BYTE_COLOR, writes.get(1)[4]);
         assertEquals((byte) -31, writes.get(6)[4]);
+
+        // the call ends; an alarm blinks at the alarm's own interval, not the phone's
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        settings = openFromMenu(R.id.mesh_alert_settings, AlertSettingsActivity.class);
+        ((EditText) settings.findViewById(R.id.et_interval)).setText("60000");
+        ((EditText) settings.findViewById(R.id.et_alarm_interval)).setText("5");
+        ((EditText) settings.findViewById(R.id.et_alarm_times)).setText("1");
+        shadowOf(settings).clickMenuItem(R.id.action_set);
+        app.sendBroadcast(new Intent(AlertInfo.ALARM_ALERT_ACTION));
+        idle();
+        Thread alarm = AlertInfo.mThreadAlarm;
+        alarm.join(5000);
+        assertFalse(alarm.isAlive());
+        assertEquals(14, writes.size());
     }
 
     @Test

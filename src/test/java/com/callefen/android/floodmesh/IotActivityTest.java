@@ -102,7 +102,7 @@ public class IotActivityTest {
     }
 
     /** SupportTools shows its text in a TextView of its own toast view. */
-    private static String toast() {
+    static String toast() {
         shadowOf(Looper.getMainLooper()).idle();
         Toast t = ShadowToast.getLatestToast();
         return t == null ? "" : ((TextView) ((ViewGroup) t.getView()).getChildAt(0)).getText().toString();
