@@ -45,7 +45,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     /**
      * Shared stop flag: clearing it ends both the blink loop and the seek-bar polling loop.
      */
-    private static boolean mLightBlinking = true;
+    private static volatile boolean mLightBlinking = true;
+    /**
+     * Counts the starts of a song's two threads; a thread whose start is no longer the latest ends.
+     */
+    private static volatile int mThreadsStarted = 0;
     /**
      * Blink delay in ms: starts at 1500, moves in steps of 300, kept within 300..3000.
      */
@@ -229,12 +233,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         addCircleBarRenderer();
         addLineRenderer();
         mLightBlinking = true;
+        final int started = ++mThreadsStarted;
         int rgbwColorValue = MyApplication.lightSettingDb("255", 10, 1);
         final byte[] data = SupportTools.intTobyteArray(rgbwColorValue);
 
         Thread t = new Thread() {
             public void run() {
-                while (mLightBlinking) {
+                while (mLightBlinking && started == mThreadsStarted) {
                     try {
                         // A false result closes the activity after telling the user the connection
                         // dropped.
@@ -286,13 +291,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
      * clears; an ended or stalled track moves on to the next song.
      */
     private void updateSeekBar() {
+        final int started = mThreadsStarted;
         Thread t = new Thread() {
             public void run() {
                 int totalDuration = mPlayer.getDuration();
                 int currentPosition = 0, lastPostion = 0;
-                while (lastPostion < totalDuration && mLightBlinking) {
+                while (lastPostion < totalDuration) {
                     try {
                         sleep(500);
+                        // Paused, closed or replaced by another song: this polling ends here.
+                        if (!mLightBlinking || started != mThreadsStarted) {
+                            return;
+                        }
                         if (null != mPlayer) {
                             // lastPostion holds the previous poll, so equal values mean no
                             // progress in 500 ms.

@@ -3,6 +3,7 @@ package mediaplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,7 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -47,11 +53,20 @@ public class PlayerActivityTest {
      */
     static void destroy(ActivityController<PlayerActivity> player) throws InterruptedException {
         player.destroy();
+        for (Thread t : playerThreads()) {
+            t.join(5000);
+        }
+    }
+
+    /** The player's blink and seek-bar threads that are still running. */
+    private static List<Thread> playerThreads() {
+        List<Thread> threads = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().startsWith(PlayerActivity.class.getName() + "$")) {
-                t.join(5000);
+            if (t.isAlive() && t.getClass().getName().startsWith(PlayerActivity.class.getName() + "$")) {
+                threads.add(t);
             }
         }
+        return threads;
     }
 
     @Test
@@ -106,6 +121,33 @@ public class PlayerActivityTest {
         assertEquals("c.mp3", player.getActionBar().getTitle());
         player.findViewById(R.id.btNxt).performClick();
         assertEquals("a.mp3", player.getActionBar().getTitle());
+
+        // the replaced songs' threads end; the playing song keeps its blink and seek-bar threads
+        for (int i = 0; i < 50 && playerThreads().size() != 2; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        assertEquals(2, playerThreads().size());
         destroy(controller);
+    }
+
+    @Test
+    public void closingOnLostLinkStartsNoOtherSong() throws Exception {
+        MediaPlayerActivityTest.makeMusic("a.mp3", "b.mp3");
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            // no proxy is linked: the first colour command fails and the player closes itself
+            ActivityController<PlayerActivity> controller = tapSong(Robolectric.setupActivity(MediaPlayerActivity.class), 0);
+            for (int i = 0; i < 100 && !controller.get().isFinishing(); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(controller.get().isFinishing());
+            destroy(controller);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), thrown);
     }
 }
