@@ -89,6 +89,9 @@ public class BatteryAlertService extends Service
 		super.onDestroy();
 		
 		unregisterReceiver(batteryAlertReceiver);
+		// No reading reaches the alert any more, so it ends with the service.
+		ALERT_ENABLE = false;
+		enter_alert = false;
 	}
 	
     private static IntentFilter batteryAlertIntentFilter()

@@ -184,6 +184,7 @@ public class RealViewActivity extends Activity {
                 Intent intent = getIntent();
                 setResult(RESULT_OK, intent);
                 finish();
+                return;
             }
 
             //voltage

@@ -70,7 +70,8 @@ public class BatteryChargeAlertTest {
 		}
 
 		// B1: level and temperature, and the alert sound over the 40 degC limit.
-		BatteryChargeAlert alert = Robolectric.buildActivity(BatteryChargeAlert.class, intent).setup().get();
+		ActivityController<BatteryChargeAlert> screen = Robolectric.buildActivity(BatteryChargeAlert.class, intent).setup();
+		BatteryChargeAlert alert = screen.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_TEMPERATURE, 450));
@@ -106,5 +107,18 @@ public class BatteryChargeAlertTest {
 		assertTrue(level, level.endsWith(" 80%"));
 		assertTrue(temperature, temperature.endsWith(" 113.0\u00B0F"));
 		info.pause();
+
+		// B1 again: leaving the screen while the alert sounds ends the alert with its service.
+		mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 600));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 50 && sounds.size() == played; i++)
+			Thread.sleep(100);
+		assertTrue(sounds.size() > played);
+		screen.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(400);
+		played = sounds.size();
+		Thread.sleep(400);
+		assertEquals(played, sounds.size());
 	}
 }

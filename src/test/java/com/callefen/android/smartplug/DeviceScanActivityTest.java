@@ -18,7 +18,9 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.callefen.android.floodmesh.IotActivity;
 import com.callefen.android.floodmesh.P2PTunnelActivity;
 import com.callefen.android.smarthome.R;
 import com.callefen.android.smartplug.charts.LineChartActivity;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import gateway.Gateway;
 import utils.ConnectMeterOperation;
+import utils.ConnectOperation;
 import utils.ConnectOperationTest;
 import utils.SupportTools;
 
@@ -83,6 +86,9 @@ public class DeviceScanActivityTest {
 	public void gatewayMeterListIsShownAndOpensAPlug() throws Exception {
 		wifiMode();
 		try (Gateway gateway = Gateway.start(ConnectMeterOperation.SERVER_PORT)) {
+			// The Wi-Fi mesh screen's link to the gateway holds the UDP port that the plug list needs.
+			ConnectOperation.connectGateway();
+			assertTrue(IotActivity.mConnectedGw);
 			DeviceScanActivity activity = Robolectric.setupActivity(DeviceScanActivity.class);
 			activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_scan));
 			ListView list = (ListView) activity.findViewById(R.id.device_list);
@@ -90,6 +96,7 @@ public class DeviceScanActivityTest {
 				Thread.sleep(100);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
+			assertFalse(IotActivity.mConnectedGw);
 			assertEquals("Desk lamp\n00:1A:7D:DA:71:01", list.getAdapter().getItem(0));
 			assertEquals("Heater\n00:1A:7D:DA:71:02", list.getAdapter().getItem(1));
 
@@ -108,6 +115,14 @@ public class DeviceScanActivityTest {
 			}
 			assertEquals(HistoryDataSelectionActivity.class.getName(),
 					shadowOf(plug).getNextStartedActivity().getComponent().getClassName());
+
+			// The gateway has lost the plug: the live view closes and shows no reading.
+			ConnectMeterOperation.connectSelectedMeter("00:00:00:00:00:00");
+			plug.onClickRealView(null);
+			RealViewActivity real = Robolectric.buildActivity(RealViewActivity.class,
+					shadowOf(plug).getNextStartedActivity()).setup().get();
+			assertTrue(real.isFinishing());
+			assertEquals("", ((TextView) real.findViewById(R.id.voltageText)).getText().toString());
 
 			activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_stop));
 			for (int i = 0; i < 50 && ConnectMeterOperation.mSocketUdp != null; i++)
