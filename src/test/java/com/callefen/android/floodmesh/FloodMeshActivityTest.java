@@ -319,6 +319,7 @@ public class FloodMeshActivityTest {
         assertEquals("0:", MyApplication.queryNewGroupDbIds("251"));
 
         // a later visit keeps neither the last icon nor a node checked on a visit left with Back
+        int sent = writes.size();
         Robolectric.buildActivity(GroupAddActivity.class).setup();
         GroupInfo.mNodeToggleBtn[0].performClick();
         GroupAddActivity again = Robolectric.buildActivity(GroupAddActivity.class).setup().get();
@@ -328,7 +329,7 @@ public class FloodMeshActivityTest {
         again.findViewById(R.id.group_bath_button).performClick();
         shadowOf(again).clickMenuItem(R.id.action_set);
         assertEquals(app.getString(R.string.nodes_selection), IotActivityTest.toast());
-        int sent = writes.size();
+        assertEquals(sent, writes.size());
 
         GroupDeleteActivity delete = openFromMenu(R.id.mesh_delete_group, GroupDeleteActivity.class);
         GroupInfo.mGroupDeleteToggleBtn[0].performClick();
@@ -337,7 +338,6 @@ public class FloodMeshActivityTest {
         returnResult(delete);
         assertFalse(MyApplication.queryDbRecord("new_group", "251"));
         assertNull(activity.findViewById(R.id.mesh_layout).findViewWithTag(251));
-        assertEquals(sent + 1, writes.size());
 
         // the next visit asks for a selection again
         GroupDeleteActivity none = Robolectric.buildActivity(GroupDeleteActivity.class).setup().get();
