@@ -26,6 +26,8 @@ public class ButtonMappingActivity extends Activity {
 	private static final int S4_MAPPING_OK = 4;
 	private ImageButton mImBtn1, mImBtn2, mImBtn3, mImBtn4;
 	private static boolean mBatteryStatus = false;
+	/** Counts polling threads started; each one ends once a later one has started. */
+	private static volatile int mPollsStarted = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,11 +129,12 @@ public class ButtonMappingActivity extends Activity {
 		mBatteryStatus = true;
 		// Polling thread: it requests a battery reading 100 ms after starting and then every 60 s.
 		// mBatteryStatus is static and is checked only after each 60 s sleep, so a thread may run
-		// for up to a minute after onPause.
+		// for up to a minute after onPause; one that a later resume has replaced sends no more.
+		final int started = ++mPollsStarted;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (mBatteryStatus) {
+				while (mBatteryStatus && started == mPollsStarted) {
 					try {
 						Thread.sleep(100);
 						MeshBleWifiCommon.sendRcBatteryReadCommand((byte) MeshBleWifiCommon.mRcNodeId);

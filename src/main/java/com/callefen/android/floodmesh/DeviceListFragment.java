@@ -170,6 +170,8 @@ public class DeviceListFragment extends ListFragment {
                     public void run() {
                         Looper.prepare();
                         checkBTAdapter();
+                        // Ends the loop once the messages already queued have run.
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }).start();
@@ -192,7 +194,7 @@ public class DeviceListFragment extends ListFragment {
             BluetoothDevice device = mDeviceAdapter.getDevice(0);
             if (device != null) {
                 // The first device is taken off the list before hourGlass() runs, so the dialog
-                // deadline counts only the devices still waiting.
+                // deadline counts the devices still waiting plus this one.
                 mDeviceCounts--;
                 mDeviceAdapter.mDevices.remove(0);
                 hourGlass();
@@ -260,10 +262,9 @@ public class DeviceListFragment extends ListFragment {
             @Override
             public void run() {
                 int credit = 0;
-                // The deadline is read once when the thread starts. Example: 3 listed devices give
-                // 15 one-second ticks. With an empty list, the deadline is 0, so the dialog is
-                // dismissed at once and the exit button is clicked.
-                int deadline = mDeviceAdapter.getCount() * 5; //5 seconds per listed device
+                // The deadline is read once when the thread starts. Example: 3 listed devices and
+                // the one being connected give 20 one-second ticks.
+                int deadline = (mDeviceAdapter.getCount() + 1) * 5; //5 seconds per device
                 while (mWaitFlag && (credit < deadline)) {
                     try {
                         Thread.sleep(1000);
@@ -417,6 +418,7 @@ public class DeviceListFragment extends ListFragment {
                 // the picker is closed.
                 mWaitFlag = false;
                 mDevicePickerFragment.mExitButton.callOnClick();
+                gatt.close();
                 return;
             }
 
@@ -427,6 +429,7 @@ public class DeviceListFragment extends ListFragment {
                     gatt.disconnect();
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                gatt.close();
                 connectDevices();
             }
         }
@@ -449,6 +452,7 @@ public class DeviceListFragment extends ListFragment {
                 }
                 mWaitFlag = false;
                 mDevicePickerFragment.mExitButton.callOnClick();
+                gatt.close();
                 return;
             }
 
@@ -607,7 +611,13 @@ public class DeviceListFragment extends ListFragment {
                     if (mListener.isMeshAdv(scanRec) || FloodMeshActivity.isProxyDevice(scanRec)) {
                         final boolean proxymarked = FloodMeshActivity.isProxyDevice(scanRec);
                         String name = mListener.getMeshDevName(scanRec);
-                        mDeviceAdapter.addDevice(device, name, rssi, proxymarked);
+                        // The list is changed on the UI thread, where the list view reads it.
+                        ((Activity) mDeviceAdapter.mContext).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mDeviceAdapter.addDevice(device, name, rssi, proxymarked);
+                            }
+                        });
                     }
                 }
 
@@ -736,6 +746,8 @@ public class DeviceListFragment extends ListFragment {
                 holder.deviceName.setText(deviceName);
                 if (rec.proxymarked) {
                     holder.deviceName.setTextColor(Color.GRAY);
+                } else {
+                    holder.deviceName.setTextColor(holder.deviceAddr.getTextColors());
                 }
                 holder.deviceAddr.setText(deviceAddr);
             } else {

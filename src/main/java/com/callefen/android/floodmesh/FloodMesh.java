@@ -97,13 +97,12 @@ public class FloodMesh {
 
     /**
      * Formats bytes as upper-case hex pairs separated by spaces, for example {0x0A, (byte)0xFF}
-     * gives "0A FF". The result has 3n-1 chars, so an empty buffer gives size -1 and throws
-     * NegativeArraySizeException.
+     * gives "0A FF". The result has 3n-1 chars, and an empty buffer gives "".
      */
     public static String toHexString(final byte[] buffer)
     {
         final int byteLen = buffer.length;
-        char[] hexArray = new char[( byteLen * 3) - 1];
+        char[] hexArray = new char[Math.max(( byteLen * 3) - 1, 0)];
 
         int actualValue;
         byte highNibble;

@@ -37,7 +37,7 @@ public class GroupAddActivity extends Activity
      * hourGlass sets this to 0 before waiting. Any non-zero value ends the wait early, but the
      * activity finishes only on 1.
      */
-    public static int mNewAddGroupOK = -1;
+    public static volatile int mNewAddGroupOK = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -243,6 +243,7 @@ public class GroupAddActivity extends Activity
                     Cursor cursor = MyApplication.mDb.query("new_group",
                             null, null, null, null, null, null);
                     int num = cursor.getCount();
+                    cursor.close();
                     // The search starts at MESH_NEW_GROUP_DEFAULT_NUM minus the stored group count
                     // and steps up past IDs already in new_group. For example, 3 stored groups
                     // start it at the default minus 3. If every ID up to the default is taken, the
@@ -328,11 +329,15 @@ public class GroupAddActivity extends Activity
                     }
                 }
                 dialog.dismiss();
-                // Without an acknowledgement the dialog closes and the screen stays open.
+                // Without an acknowledgement the dialog closes and the screen stays open, with the
+                // unconfirmed group's row dropped and the checked nodes counted again.
                 if (mNewAddGroupOK == 1) {
                     Intent intent = getIntent();
                     setResult(RESULT_OK, intent);
                     finish();
+                } else {
+                    MyApplication.deleteDbRecord("new_group", String.valueOf(GroupInfo.mNewGroupID));
+                    mSelectedNodeCounts = GroupInfo.mGroupNodeCounts;
                 }
             }
         }).start();

@@ -163,6 +163,7 @@ public class GroupDeleteActivity extends Activity
             }
             tablelayout.addView(tr);
         } // for()
+        cursor.close();
     }
 
     @Override
@@ -237,6 +238,7 @@ public class GroupDeleteActivity extends Activity
                     MeshBleWifiCommon.sendDeleteGroupCommand((byte) (groupNode & 0xff));
                 } // if
             } // for()
+            cursor.close();
 
             // RESULT_OK is returned without waiting for any reply from the mesh.
             Intent i_group_delete = getIntent();

@@ -104,7 +104,12 @@ public class IntentService extends Service{
 						phone_num = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 						String str = "Incoming phone number is: " + phone_num;
 						Log.i(TAG, str);
-						if (phone_num == null) return;
+						// A ring without a number starts no alert, so the mode is set back unless
+						// a phone alert of this call is running.
+						if (phone_num == null) {
+							if (AlertInfo.mThreadPhone == null) AlertInfo.mAlertMutual = 0;
+							return;
+						}
 						
 						phone_name = SupportTools.getContactName(phone_num);
 						if (phone_name == null) { 
@@ -176,6 +181,8 @@ public class IntentService extends Service{
 				if (AlertInfo.mAlarmAlert) {
 					// An alarm never interrupts a phone alert that is running.
 					if (AlertInfo.mAlertMutual == 1) return;
+					// Nor does a second alarm start another loop while one runs.
+					if (AlertInfo.RUN_THREAD_ALARM) return;
 					AlertInfo.mAlertMutual = 2;
 					Toast.makeText(context, "Alarm event trigger! ALARM_ALERT_ACTION", Toast.LENGTH_LONG).show();
 					

@@ -50,7 +50,7 @@ public class MeshBleWifiCommon {
 	public static boolean mWifiMode = false;
 	public static boolean mChangeMode = false;
 	public static int mNodeCounts = -1;
-	public static boolean autoDemoFlag = false;
+	public static volatile boolean autoDemoFlag = false;
 	public static final FloodMesh mFloodMesh = new FloodMesh();
 	
 	public static boolean mRestoreBtn = false;
@@ -171,6 +171,7 @@ public class MeshBleWifiCommon {
 	    catch (Exception e){
 		    Log.e("saveMeshInfo", "saveMeshInfo exception: " + e);  
 	    }   	
+	    cursor.close();
 	}
 	
 	public static void initMeshInfo(Activity activity, String filePath) {
@@ -308,6 +309,7 @@ public class MeshBleWifiCommon {
 					}
 				}							
            	}
+           	cursor.close();
            	MyApplication.mDb.close();  	
 		  }
 		});

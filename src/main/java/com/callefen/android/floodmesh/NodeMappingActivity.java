@@ -79,6 +79,7 @@ public class NodeMappingActivity extends Activity implements CompoundButton.OnCh
         //查询所有用户组信息列表
         Cursor cursor = MyApplication.mDb.query("new_group", null, null, null, null, null, null);
         int count = cursor.getCount();
+        cursor.close();
         MyApplication.mDb.close();
         // Array layout is nodes at 0..nodeNum-1, the four built-in groups at nodeNum..nodeNum+3,
         // then one slot per row of new_group, in cursor order.
@@ -253,11 +254,11 @@ public class NodeMappingActivity extends Activity implements CompoundButton.OnCh
             }
             deviceLayout.addView(row);
         }
-        // mPosition is an array index saved under the title. Checking it here fires
-        // onCheckedChanged, which restores mMappingNode and mSelectedNode, so Set works without a
-        // new tap. The listeners must already be attached.
-        if(mPosition != -1 && mPosition < mTotalMappingNodes){
-            mNodeToggleBtn[mPosition].setChecked(true);
+        // mPosition is read as the tag saved under the title, so the same node or group is
+        // checked again after buttons are added or removed. Checking it restores mMappingNode,
+        // mSelectedNode and the array index, so Set works without a new tap.
+        if(mPosition != -1){
+            showCheckedButton(mPosition);
         }
     }
 
@@ -310,7 +311,7 @@ public class NodeMappingActivity extends Activity implements CompoundButton.OnCh
 
     /**
      * Radio-style selection. Checks every button whose tag equals index and unchecks the rest.
-     * mMappingNode keeps the tag, and mPosition keeps the array index used for saving.
+     * mMappingNode keeps the tag, which is saved, and mPosition keeps the array index.
      */
     private void showCheckedButton(int index){
         for(int i=0; i<mTotalMappingNodes; i++){
@@ -341,8 +342,8 @@ public class NodeMappingActivity extends Activity implements CompoundButton.OnCh
             System.out.println("+++mMappingNode = "+ mMappingNode);
             SharedPreferences mappingNodeFile = getSharedPreferences("mappingNodeFile", 0);
             // Keyed by the button title, so two remote buttons with the same title share one saved
-            // position.
-            mappingNodeFile.edit().putInt(mTitleName, mPosition).apply();
+            // tag.
+            mappingNodeFile.edit().putInt(mTitleName, mMappingNode).apply();
             // Each argument is cast to a byte, so only the low 8 bits of the node ID, button ID
             // and tag are sent. Built-in group tags 0xfc..0xff fit exactly.
             boolean check = MeshBleWifiCommon.sendRcMappingNodeCommand((byte) MeshBleWifiCommon.mRcNodeId, (byte) mBtnId, (byte) mMappingNode);

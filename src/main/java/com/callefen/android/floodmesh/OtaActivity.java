@@ -90,8 +90,8 @@ public class OtaActivity extends Activity {
 
     private static BluetoothLeService mBluetoothLeService;
     /**
-     * 0 while the result is pending, 1 when verify succeeded, -1 when verify timed out. The
-     * watcher thread polls it and sets it back to 0.
+     * 0 while the result is pending, 1 when verify succeeded, -1 when verify timed out or the
+     * start failed, 2 when aborted. The watcher thread polls it and sets it back to 0.
      */
     private static volatile int mBarOK = 0;
 
@@ -144,7 +144,7 @@ public class OtaActivity extends Activity {
     }
 
     public void onClickSelectFile(View v) {// click select OTA file
-        if (Environment.getExternalStorageState() == null) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, "Not found external storage!",
                     Toast.LENGTH_SHORT).show();
         } else {
@@ -355,9 +355,11 @@ public class OtaActivity extends Activity {
                                 e.printStackTrace();
                             }
 
-                            // On abort the thread ends without sending verify and leaves mBarOK at
-                            // 0.
+                            // On abort the thread ends without sending verify. Full progress closes
+                            // the dialog, and mBarOK 2 ends the result watcher with no message.
                             if (mOtaCancel) {
+                                mRatio = 100;
+                                mBarOK = 2;
                                 return;
                             }
                         }
@@ -408,6 +410,9 @@ public class OtaActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed start allows programming again and is shown as a failure.
+            mOtaNotRun = true;
+            mBarOK = -1;
         }
 
         (new Thread(new Runnable() {

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -237,7 +238,12 @@ public class FloodMeshActivityTest {
         shadowOf(node).setName("Lamp");
         scan(node, adv(FloodMesh.ADV_DEVICE_TYPE_MESH, "Lamp"));
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.add_button).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.add_button).performClick();
+        // the wait for a lone device does not end before its connection
+        Thread.sleep(300);
+        idle();
+        assertTrue(picker.isShowing());
 
         BluetoothGatt gatt = lastGatt(node);
         addMeshServices(gatt);
@@ -254,6 +260,15 @@ public class FloodMeshActivityTest {
             n = in.read(saved);
         }
         assertTrue(new String(saved, 0, n).contains("0##1##Lamp##" + NODE + "##false"));
+        // the node drops the link it was told to end, and its client is closed
+        shadowOf(node).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
+        // the scan's adapter check ends with its thread
+        for (Thread t : threadsIn(DeviceListFragment.class)) {
+            t.interrupt();
+            t.join(2000);
+            assertFalse(t.isAlive());
+        }
     }
 
     @Test
@@ -384,6 +399,31 @@ public class FloodMeshActivityTest {
         assertEquals("Please select one icon at least!", IotActivityTest.toast());
         assertEquals(sent, writes.size());
         assertFalse(other.isFinishing());
+
+        // S1 keeps its group when the mesh grows
+        addNode(PROXY, "Lamp");
+        mapping.findViewById(R.id.s1).performClick();
+        NodeMappingActivity again = Robolectric.buildActivity(NodeMappingActivity.class,
+                shadowOf(mapping).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(again).clickMenuItem(R.id.action_set);
+        assertEquals((byte) 0xFC, lastWrite()[6]);
+
+        // after a quick pause and resume, only the newest battery poll goes on once woken
+        Robolectric.buildActivity(ButtonMappingActivity.class).setup().pause().resume();
+        threadsIn(ButtonMappingActivity.class).forEach(Thread::interrupt);
+        Thread.sleep(300);
+        assertEquals(1, threadsIn(ButtonMappingActivity.class).size());
+    }
+
+    /** Threads running code of the given class's inner classes. */
+    private static List<Thread> threadsIn(Class<?> type) {
+        List<Thread> threads = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((t, stack) -> {
+            if (Arrays.stream(stack).anyMatch(e -> e.getClassName().startsWith(type.getName() + "$"))) {
+                threads.add(t);
+            }
+        });
+        return threads;
     }
 
     /** The phone's contacts: one person. */
@@ -431,6 +471,13 @@ public class FloodMeshActivityTest {
         assertEquals((byte) -31, writes.get(6)[4]);
 
         // the call ends; an alarm blinks at the alarm's own interval, not the phone's
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idle();
+        // a call with its number withheld holds back no later alarm
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idle();
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         settings = openFromMenu(R.id.mesh_alert_settings, AlertSettingsActivity.class);

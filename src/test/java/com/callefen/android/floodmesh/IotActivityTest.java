@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import gateway.Gateway;
 import utils.ConnectOperation;
 import utils.ConnectOperationTest;
+import utils.MyApplication;
 
 /**
  * The mesh screen in Wi-Fi mode, from MainActivity, against the gateway stand-in on loopback.
@@ -177,6 +178,27 @@ public class IotActivityTest {
 
         shadowOf(iot).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
         assertEquals("Porch", MeshBleWifiCommon.mLedDevices[251].button.getText().toString());
+    }
+
+    @Test
+    public void groupWithoutEchoIsDroppedAndCanBeSavedAgain() throws Exception {
+        IotActivity iot = startConnected();
+        gateway.close();
+        shadowOf(iot).clickMenuItem(R.id.mesh_add_group);
+        GroupAddActivity add = Robolectric.buildActivity(GroupAddActivity.class,
+                shadowOf(iot).getNextStartedActivityForResult().intent).setup().get();
+        GroupInfo.mGroupAddET.setText("Porch");
+        GroupInfo.mGroupToggleBtn[1].setChecked(true);
+        GroupInfo.mNodeToggleBtn[0].setChecked(true);
+        shadowOf(add).clickMenuItem(R.id.action_set);
+        await(() -> !MyApplication.queryDbRecord("new_group", "251"), 10000);
+        assertFalse(MyApplication.queryDbRecord("new_group", "251"));
+        assertFalse(add.isFinishing());
+
+        gateway = Gateway.start(ConnectOperation.SERVER_PORT);
+        shadowOf(add).clickMenuItem(R.id.action_set);
+        await(add::isFinishing, 5000);
+        assertTrue(printed.toString().contains("gateway: group 251 = nodes 00"));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.callefen.android.smarthome.R;
@@ -15,9 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +34,7 @@ public class OtaActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		node = FakeBleDevice.install(false);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FloodMeshActivity.mDeviceAddress = FakeBleDevice.ADDRESS;
 		ota = Robolectric.buildActivity(OtaActivity.class).setup().get();
 		node.acceptLink();
@@ -58,6 +65,26 @@ public class OtaActivityTest {
 		for (int i = 0; i < image.length; i++)
 			image[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 		assertArrayEquals(image, node.image.toByteArray());
+	}
+
+	@Test
+	public void abortedOrUnreadableTransferEndsAndAnotherMayStart() throws Exception {
+		byte[] image = new byte[1600];
+		FakeBleDevice.pickFile(ota, image);
+		ota.onClickOTAProgram(null);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		FakeBleDevice.await(() -> node.image.size() > 0);
+		ota.onClickOTAAbort(null);
+		FakeBleDevice.await(() -> !progress.isShowing());
+		assertEquals("OTA action canceled!", message());
+
+		File file = new File(Environment.getExternalStorageDirectory(), "firmware/image.bin");
+		assertTrue(file.delete());
+		ota.onClickOTAProgram(null);
+		FakeBleDevice.await(() -> message().equals("Programming OTA failed."));
+		Files.write(file.toPath(), image);
+		ota.onClickOTAProgram(null);
+		FakeBleDevice.await(() -> message().equals("Programming OTA is successful."));
 	}
 
 	@Test
