@@ -70,8 +70,8 @@ public class OtaActivity extends Activity {
     private final static byte WS_UPGRADE_VERIFY_STATUS_OK = 48;
 
     /**
-     * Static and shared by the worker thread, which sets 1 or -1, and the result watcher, which
-     * shows it and resets it to 0.
+     * Static and shared by the worker thread, which sets 1 or -1 (a failed handshake sets -1 too),
+     * and the result watcher, which shows it and resets it to 0.
      */
     private static int mBarOK = 0;  //0:progress didn't start, 1:progress is success, -1:progress is fail
     /**
@@ -95,7 +95,7 @@ public class OtaActivity extends Activity {
     private int mBytesRead = 0;
     /**
      * Guards against a second concurrent run. Cleared when a run starts and set again after
-     * verify, after a file read failure, or on abort.
+     * verify, after a file read or handshake failure, or on abort.
      */
     private boolean mOtaNotRun = true;
     private boolean mOtaCancel = false;
@@ -181,6 +181,8 @@ public class OtaActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A transfer still running stops at its next chunk.
+        mOtaCancel = true;
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
     }
@@ -204,7 +206,8 @@ public class OtaActivity extends Activity {
     }
 
     private void selectFile() {
-        if( Environment.getExternalStorageState() == null ){
+        String state = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             Toast.makeText(this, "Not found external storage!", Toast.LENGTH_SHORT).show();
         }
         else {
@@ -315,7 +318,9 @@ public class OtaActivity extends Activity {
                         //read default ota file from assets
                         AssetManager assetManager = getAssets();
                         // available() on a fresh asset stream is taken as the asset size.
-                        int size = assetManager.open(mSelectFileName).available();
+                        is = assetManager.open(mSelectFileName);
+                        int size = is.available();
+                        is.close();
                         mOtaBuffer = new byte[size];
 
                         System.out.println("ota file sizes: "+size);
@@ -395,6 +400,9 @@ public class OtaActivity extends Activity {
                         Runnable r = new Runnable() {
                             @Override
                             public void run() {
+                                // Kept for the whole run: onDestroy clears the field while this
+                                // thread may still be sending.
+                                BluetoothLeService mBluetoothLeService = OtaActivity.mBluetoothLeService;
                                 int i = 0;
                                 //OTA program & verify
                                 int bytesToSend = mBytesRead;
@@ -474,6 +482,7 @@ public class OtaActivity extends Activity {
                                     // Also reached when onClickOTAAbort sets mOtaCancel. The check
                                     // runs between chunks.
                                     if (mOtaCancel) {
+                                        mRatio = 100;
                                         return;
                                     }
                                 }
@@ -529,13 +538,16 @@ public class OtaActivity extends Activity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    mOtaNotRun = true;
+                    mBarOK = -1;
                 }
 
                 //wait until OTA programming finishes and show the result
                 Runnable mOtaProgram = new Runnable() {
                     @Override
                     public void run() {
-                        while (mBarOK == 0) {
+                        // An aborted run ends with no result to show.
+                        while (mBarOK == 0 && !mOtaCancel) {
                             try {
                                 Thread.sleep(1000);
                             }

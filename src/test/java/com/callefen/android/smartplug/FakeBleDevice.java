@@ -25,6 +25,7 @@ import com.callefen.android.smarthome.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -136,6 +137,7 @@ public class FakeBleDevice extends BluetoothGattCallback {
 
 	/** Saves image as a .bin under external storage and picks it for the OTA screen. */
 	public static void pickFile(Activity ota, byte[] image) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory(), "firmware");
 		dir.mkdirs();
 		Files.write(new File(dir, "image.bin").toPath(), image);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ServiceConnection;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.callefen.android.smarthome.R;
@@ -16,20 +18,23 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/**
- * The abort test runs last: the aborted run leaves its result watcher waiting on the screen's
- * shared result flag.
- */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OtaActivityTest {
 	private FakeBleDevice plug;
+	private ActivityController<OtaActivity> controller;
 	private OtaActivity ota;
 
 	@Before
@@ -37,7 +42,8 @@ public class OtaActivityTest {
 		plug = FakeBleDevice.install(true);
 		DeviceControlActivity control = plug.openControl().get();
 		control.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		ota = Robolectric.buildActivity(OtaActivity.class, shadowOf(control).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(OtaActivity.class, shadowOf(control).getNextStartedActivity()).setup();
+		ota = controller.get();
 		plug.settle();
 	}
 
@@ -49,6 +55,10 @@ public class OtaActivityTest {
 	public void aPickedFileIsSentAndVerified() throws Exception {
 		byte[] image = new byte[40];
 		new Random(1).nextBytes(image);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ota.findViewById(R.id.select_file).performClick();
+		assertEquals("Not found external storage!", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(ota).getNextStartedActivity());
 		FakeBleDevice.pickFile(ota, image);
 		ota.onClickOTAProgram(null);
 		FakeBleDevice.await(() -> message().equals("Programming OTA is successful."));
@@ -65,6 +75,34 @@ public class OtaActivityTest {
 	}
 
 	@Test
+	public void cLeavingTheScreenStopsTheTransfer() throws Exception {
+		List<Throwable> thrown = new ArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			FakeBleDevice.pickFile(ota, new byte[4000]);
+			ota.onClickOTAProgram(null);
+			controller.pause().stop().destroy();
+			FakeBleDevice.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			int sent = plug.image.size();
+			Thread.sleep(200);
+			assertEquals(sent, plug.image.size());
+			assertTrue(thrown.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+	}
+
+	@Test
+	public void dAHandshakeWithoutTheServiceFails() throws Exception {
+		FakeBleDevice.pickFile(ota, new byte[40]);
+		List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+		bound.get(bound.size() - 1).onServiceDisconnected(null);
+		ota.onClickOTAProgram(null);
+		FakeBleDevice.await(() -> message().equals("Programming OTA failed."));
+	}
+
+	@Test
 	public void zAbortStopsTheTransferBeforeVerify() throws Exception {
 		FakeBleDevice.pickFile(ota, new byte[4000]);
 		ota.onClickOTAProgram(null);
@@ -75,5 +113,6 @@ public class OtaActivityTest {
 		for (byte[] command : commands)
 			assertTrue(command[0] != 3);
 		assertTrue(plug.image.size() < 4000);
+		FakeBleDevice.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }
