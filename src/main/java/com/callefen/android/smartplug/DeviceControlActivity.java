@@ -280,6 +280,8 @@ public class DeviceControlActivity extends Activity {
 	public static void waitDownload() {
 		if (PlugBleWifiCommon.mPMHistoryDownload <= 0) {
 			PlugBleWifiCommon.mPMHistoryDownload = 1;
+			// Only this request's count header may open the progress dialog.
+			PlugBleWifiCommon.mTotalCounts = 0;
 			mBluetoothLeService.getPMHistoryData(true);
 			int i = 0;
 			while (PlugBleWifiCommon.mPMHistoryDownload == 1) {
@@ -655,6 +657,7 @@ public class DeviceControlActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				while (mProgressBarStatus < 100) {
+					int left = PlugBleWifiCommon.mTempCounts;
 					// Percentage done is (total - remaining) * 100 / total. For example, 168 total
 					// with 42 remaining gives 126 * 100 / 168 = 75.
 					mProgressBarStatus = (PlugBleWifiCommon.mTotalCounts - PlugBleWifiCommon.mTempCounts)
@@ -676,6 +679,13 @@ public class DeviceControlActivity extends Activity {
 
 					if (PlugBleWifiCommon.mTempCounts == 0) {
 						mProgressBarStatus = 100;
+					} else if (PlugBleWifiCommon.mTempCounts == left) {
+						// No record came for a second: the rest is lost, so the download ends.
+						PlugBleWifiCommon.mPMHistoryDownload = 0;
+						mProgressBarStatus = 0;
+						progressBar.dismiss();
+						SupportTools.showShortToast("Not got data, please re-try or re-connect device!");
+						break;
 					}
 				}
 

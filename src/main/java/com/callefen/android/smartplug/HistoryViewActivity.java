@@ -104,7 +104,7 @@ public class HistoryViewActivity extends Activity {
                 int rCounts = PlugBleWifiCommon.mTempDataStore.getInt("PMHistoryCounts ", 0);
                 // Stored positions run from 0 to rCounts - 1, so a stop at rCounts or beyond has
                 // no data.
-                if((secDiff < 0) || mSelectCounts > rCounts || mStopPos >= rCounts)
+                if((secDiff < 0) || mSelectCounts < 1 || mSelectCounts > rCounts || mStopPos >= rCounts)
                     Toast.makeText(HistoryViewActivity.this, "History data is not enough for viewing", Toast.LENGTH_SHORT).show();
                 else {
                     PlugBleWifiCommon.PM_DATA_FLAG = 1;       //Days or Specific Hours
@@ -148,6 +148,11 @@ public class HistoryViewActivity extends Activity {
             mStartHour = cdB7.get(Calendar.HOUR_OF_DAY);
         cdB7.set(mStartYear, mStartMonth - 1, mStartDay, mStartHour, 0);
         mDtMilliB7 = cdB7.getTimeInMillis();
+        // Hour 24 has rolled over to 0 of the next day, which the spinners show.
+        mStartYear = cdB7.get(Calendar.YEAR);
+        mStartMonth = cdB7.get(Calendar.MONTH) + 1;
+        mStartDay = cdB7.get(Calendar.DAY_OF_MONTH);
+        mStartHour = cdB7.get(Calendar.HOUR_OF_DAY);
 
 
         //====Spinner list for date/time selection begin====

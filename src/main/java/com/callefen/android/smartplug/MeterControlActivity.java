@@ -135,6 +135,8 @@ public class MeterControlActivity extends Activity {
 		// toast and sends no new request.
 		if (PlugBleWifiCommon.mPMHistoryDownload <= 0) {
 			PlugBleWifiCommon.mPMHistoryDownload = 1;
+			// Only this request's count header may open the progress dialog.
+			PlugBleWifiCommon.mTotalCounts = 0;
 		
 			ConnectMeterOperation.getPMHistoryData();
 		

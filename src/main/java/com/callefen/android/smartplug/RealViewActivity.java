@@ -44,6 +44,10 @@ public class RealViewActivity extends Activity {
     public static boolean mChartFlat = true;
     private boolean mAutoFlag;
     /**
+     * The polling thread of the latest onResume. An older one ends at its next check.
+     */
+    private volatile Thread mAutoThread;
+    /**
      * Set while a read is in progress so the polling thread does not start another one.
      */
     private boolean mRefreshFlag = false;
@@ -84,13 +88,13 @@ public class RealViewActivity extends Activity {
         mAutoFlag = true;
         // The polling thread posts each read to the UI thread. mAutoFlag is checked again after
         // the sleep so no read is posted once onPause has run.
-        new Thread(new Runnable() {
+        mAutoThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (mAutoFlag) {
+                while (mAutoFlag && mAutoThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(REFRESH_PERIOD);
-                        if (mAutoFlag) {
+                        if (mAutoFlag && mAutoThread == Thread.currentThread()) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -108,7 +112,8 @@ public class RealViewActivity extends Activity {
                     }
                 }
             }
-        }).start();
+        });
+        mAutoThread.start();
 
     }
 
@@ -129,7 +134,7 @@ public class RealViewActivity extends Activity {
 
     /**
      * Runs on the UI thread and blocks it for up to about 1.5 s while it waits for mRealFlag to
-     * change. It does nothing when mRealFlag is already positive.
+     * change. When mRealFlag is already positive it only clears the late reply.
      */
     private void readPMRealData(){
         // Raw integers are divided by these factors. For example, a raw voltage of 2205 / 10 =
@@ -174,6 +179,7 @@ public class RealViewActivity extends Activity {
             // Resets mRealFlag to 0 so the next request waits again.
             if(mRealFlag == (-1)) {
                 mRealFlag = 0;
+                mRefreshFlag = false;
                 Toast toast = Toast.makeText(this, "No data to show!", Toast.LENGTH_SHORT);
                 toast.show();
                 return;
@@ -259,6 +265,10 @@ public class RealViewActivity extends Activity {
             if(DeviceScanActivity.mBleMode){
                 DeviceControlActivity.mBluetoothLeService.readRealData(false);
             }
+            mRealFlag = 0;
+            mRefreshFlag = false;
+        } else {
+            // A reply that came after its read gave up is dropped; the next tick reads again.
             mRealFlag = 0;
             mRefreshFlag = false;
         }

@@ -94,6 +94,8 @@ public class SaveSettingsActivity extends Activity {
         EditText et;
         et = (EditText) findViewById(R.id.et_device_name);
         PlugBleWifiCommon.mDeviceName = et.getText().toString();
+        // An earlier save that stopped may have left the typed text here instead of the label.
+        mCurrencyStr = mCurrencySpinner.getSelectedItem().toString();
 
         // The typed text replaces "User Define". If it is empty, the label is restored so the next
         // save still reads the text field.
@@ -116,8 +118,14 @@ public class SaveSettingsActivity extends Activity {
             System.out.println("+++mCurrencyStr: " + mCurrencyStr);
 
             String temp = mPriceET.getText().toString();
-            // Float.parseFloat throws NumberFormatException for an empty or non-numeric entry.
-            float f = Float.parseFloat(temp);
+            float f;
+            // An empty or non-numeric entry is refused, and the screen stays open.
+            try {
+                f = Float.parseFloat(temp);
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "Please input correct price!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             PlugBleWifiCommon.mDeviceSetting.edit().putFloat("Price ", f).apply();
             finish();
         }

@@ -3,6 +3,7 @@ package com.callefen.android.smartplug;
 import static com.callefen.android.smartplug.FakeBleDevice.ADDRESS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -97,7 +99,12 @@ public class DeviceControlActivityTest {
 
 	@Test
 	public void historyDownloadIsStoredThenSelectionOpens() throws Exception {
+		// Two of twelve records are lost: that download ends, and the next one is taken.
 		plug.history = FakeBleDevice.records(10, 360000);
+		plug.history[0] = 12;
+		control.onClickHistoryDataSelection(null);
+		FakeBleDevice.await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		plug.history[0] = 10;
 		control.onClickHistoryDataSelection(null);
 		FakeBleDevice.await(() -> shadowOf(control).peekNextStartedActivity() != null);
 		SharedPreferences saved = control.getSharedPreferences(ADDRESS, 0);
@@ -105,6 +112,13 @@ public class DeviceControlActivityTest {
 		assertEquals(7f, saved.getFloat("PMHistory 7", -1), 0);
 		assertEquals(HistoryDataSelectionActivity.class.getName(),
 				shadowOf(control).getNextStartedActivity().getComponent().getClassName());
+
+		// A silent plug opens no selection, not even the last download's.
+		plug.history = null;
+		control.onClickHistoryDataSelection(null);
+		Thread.sleep(3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(control).getNextStartedActivity());
 	}
 
 	@Test
@@ -123,22 +137,51 @@ public class DeviceControlActivityTest {
 		plug.reading = new byte[20];
 		java.nio.ByteBuffer.wrap(plug.reading).order(java.nio.ByteOrder.LITTLE_ENDIAN)
 				.putInt(2205).putInt(12345).putInt(998).putInt(50000).putInt(27150);
+		// The first reply comes after the read gave up; a later refresh reads again.
+		plug.delay = 2000;
 		control.onClickRealView(null);
 		RealViewActivity real = next(RealViewActivity.class);
-		assertEquals("220.50 V", ((TextView) real.findViewById(R.id.voltageText)).getText().toString());
+		FakeBleDevice.await(() -> RealViewActivity.mRealFlag == 1);
+		plug.delay = 20;
+		TextView voltage = (TextView) real.findViewById(R.id.voltageText);
+		FakeBleDevice.await(() -> voltage.getText().toString().equals("220.50 V"));
 		assertEquals("271.50 W", ((TextView) real.findViewById(R.id.activePowerText)).getText().toString());
 		real.onPause();
+	}
+
+	@Test
+	public void liveViewResumedAtOnceRefreshesOnce() throws Exception {
+		plug.reading = new byte[20];
+		control.onClickRealView(null);
+		ActivityController<RealViewActivity> real = Robolectric.buildActivity(RealViewActivity.class,
+				shadowOf(control).getNextStartedActivity()).setup();
+		real.pause().resume();
+		FakeBleDevice.await(() -> plug.readings >= 3);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, plug.readings);
+		real.pause();
 	}
 
 	@Test
 	public void nameCurrencyAndPriceAreSaved() {
 		control.onClickDeviceSetting(null);
 		SaveSettingsActivity settings = next(SaveSettingsActivity.class);
-		((EditText) settings.findViewById(R.id.et_device_name)).setText("Desk lamp");
+		EditText name = (EditText) settings.findViewById(R.id.et_device_name);
+		EditText currency = (EditText) settings.findViewById(R.id.currencyET);
+		EditText price = (EditText) settings.findViewById(R.id.priceET);
 		((Spinner) settings.findViewById(R.id.currencySpinner)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) settings.findViewById(R.id.currencyET)).setText("EUR");
-		((EditText) settings.findViewById(R.id.priceET)).setText("3.5");
+		// Refused without a name, then without a price; the currency typed last counts.
+		name.setText("");
+		currency.setText("GBP");
+		settings.onClickSaveSettings(null);
+		name.setText("Desk lamp");
+		price.setText("");
+		settings.onClickSaveSettings(null);
+		assertFalse(settings.isFinishing());
+		currency.setText("EUR");
+		price.setText("3.5");
 		settings.onClickSaveSettings(null);
 		assertEquals("Desk lamp", control.getSharedPreferences("deviceNameFile", 0).getString(ADDRESS, null));
 		SharedPreferences saved = control.getSharedPreferences(ADDRESS, 0);

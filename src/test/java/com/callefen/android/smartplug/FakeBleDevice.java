@@ -51,7 +51,10 @@ import utils.SelectFileActivity;
 public class FakeBleDevice extends BluetoothGattCallback {
 	public static final String ADDRESS = "00:11:22:33:44:55";
 
+	/** What the plug sends when asked; null keeps it silent. */
 	public byte[] reading, history, latest60m;
+	/** Milliseconds before each reply packet; readings counts the live readings asked for. */
+	public int delay = 20, readings;
 	public boolean otaReplies = true;
 	public byte relay = 0;
 	public final ByteArrayOutputStream image = new ByteArrayOutputStream();
@@ -164,12 +167,14 @@ public class FakeBleDevice extends BluetoothGattCallback {
 	}
 
 	private void send(UUID uuid, byte[] data) {
+		if (data == null)
+			return;
 		BluetoothGattCharacteristic ch = checkConnUUID(uuid.equals(UUID_CHAR_UPGRADE_CONTROL_POINT)
 				? UUID_SERVICE_UPGRADE : UUID_SERVICE_POWER_METER, uuid);
 		Thread t = new Thread(() -> {
 			for (int i = 0; i < data.length; i += 20) {
 				try {
-					Thread.sleep(20);
+					Thread.sleep(delay);
 				} catch (InterruptedException e) {
 					return;
 				}
@@ -198,8 +203,10 @@ public class FakeBleDevice extends BluetoothGattCallback {
 		UUID c = d.getCharacteristic().getUuid();
 		if (d.getValue()[0] == 0)
 			return;
-		if (c.equals(UUID_CHAR_POWER_METER_REAL_DATA))
+		if (c.equals(UUID_CHAR_POWER_METER_REAL_DATA)) {
+			readings++;
 			send(c, reading);
+		}
 		else if (c.equals(UUID_CHAR_POWER_METER_HISTORY))
 			send(c, history);
 		else if (c.equals(UUID_CHAR_POWER_METER_LATEST60M))

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.callefen.android.smarthome.R;
 import com.callefen.android.smartplug.DeviceControlActivity;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.List;
@@ -141,6 +143,21 @@ public class ChartActivityTest {
         select(view, R.id.start_hour_spinner, 15);
         view.onClickHistoryView(null);
         assertNull(shadowOf(view).getNextStartedActivity());
+
+        // A start after the stop is refused as well.
+        select(view, R.id.start_day_spinner, 10 - 1);
+        select(view, R.id.start_hour_spinner, 5);
+        view.onClickHistoryView(null);
+        assertNull(shadowOf(view).getNextStartedActivity());
+    }
+
+    @Test
+    public void intervalWindowStartingAtMidnightShowsThatDay() {
+        // Record 0 is 2024-01-04 00:00.
+        history(mTemp, 168, 23);
+        HistoryViewActivity view = Robolectric.setupActivity(HistoryViewActivity.class);
+        assertEquals("4", ((Spinner) view.findViewById(R.id.start_day_spinner)).getSelectedItem().toString());
+        assertEquals("0", ((Spinner) view.findViewById(R.id.start_hour_spinner)).getSelectedItem().toString());
     }
 
     private static void select(Activity activity, int spinner, int position) {
@@ -178,13 +195,38 @@ public class ChartActivityTest {
         assertEquals("EUR", chart.getColumnChartData().getAxisYLeft().getName());
     }
 
-    @Test
-    public void realViewChartReadsThePlugAgainAndAppends() throws Exception {
+    private void wifiMode() {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;
         dhcp.netmask = 0x000000ff;
         shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         DeviceScanActivity.mBleMode = false;
+    }
+
+    @Test
+    public void realViewReadsAgainAfterAReadWithNoData() throws Exception {
+        wifiMode();
+        Gateway gateway = Gateway.start(ConnectMeterOperation.SERVER_PORT);
+        ConnectMeterOperation.connectGateway();
+        gateway.close();
+        // The gateway is gone for the first read, which ends with no data.
+        ActivityController<RealViewActivity> real = Robolectric.buildActivity(RealViewActivity.class).setup();
+        try (Gateway again = Gateway.start(ConnectMeterOperation.SERVER_PORT)) {
+            ConnectMeterOperation.connectSelectedMeter(ConnectMeterOperation.mDeviceAddrs.get(1));
+            TextView voltage = (TextView) real.get().findViewById(R.id.voltageText);
+            for (int i = 0; i < 100 && voltage.getText().length() == 0; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            real.pause();
+            ConnectMeterOperation.disconnectGateway();
+            assertEquals("230.00 V", voltage.getText().toString());
+        }
+    }
+
+    @Test
+    public void realViewChartReadsThePlugAgainAndAppends() throws Exception {
+        wifiMode();
         try (Gateway gateway = Gateway.start(ConnectMeterOperation.SERVER_PORT)) {
             ConnectMeterOperation.connectGateway();
             ConnectMeterOperation.connectSelectedMeter(ConnectMeterOperation.mDeviceAddrs.get(1));
