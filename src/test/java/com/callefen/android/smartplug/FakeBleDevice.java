@@ -25,6 +25,7 @@ import com.callefen.android.smarthome.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,7 +51,10 @@ import utils.SelectFileActivity;
 public class FakeBleDevice extends BluetoothGattCallback {
 	public static final String ADDRESS = "00:11:22:33:44:55";
 
+	/** What the plug sends when asked; null keeps it silent. */
 	public byte[] reading, history, latest60m;
+	/** Milliseconds before each reply packet; readings counts the live readings asked for. */
+	public int delay = 20, readings;
 	public boolean otaReplies = true;
 	public byte relay = 0;
 	public final ByteArrayOutputStream image = new ByteArrayOutputStream();
@@ -136,6 +140,7 @@ public class FakeBleDevice extends BluetoothGattCallback {
 
 	/** Saves image as a .bin under external storage and picks it for the OTA screen. */
 	public static void pickFile(Activity ota, byte[] image) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory(), "firmware");
 		dir.mkdirs();
 		Files.write(new File(dir, "image.bin").toPath(), image);
@@ -162,12 +167,14 @@ public class FakeBleDevice extends BluetoothGattCallback {
 	}
 
 	private void send(UUID uuid, byte[] data) {
+		if (data == null)
+			return;
 		BluetoothGattCharacteristic ch = checkConnUUID(uuid.equals(UUID_CHAR_UPGRADE_CONTROL_POINT)
 				? UUID_SERVICE_UPGRADE : UUID_SERVICE_POWER_METER, uuid);
 		Thread t = new Thread(() -> {
 			for (int i = 0; i < data.length; i += 20) {
 				try {
-					Thread.sleep(20);
+					Thread.sleep(delay);
 				} catch (InterruptedException e) {
 					return;
 				}
@@ -196,8 +203,10 @@ public class FakeBleDevice extends BluetoothGattCallback {
 		UUID c = d.getCharacteristic().getUuid();
 		if (d.getValue()[0] == 0)
 			return;
-		if (c.equals(UUID_CHAR_POWER_METER_REAL_DATA))
+		if (c.equals(UUID_CHAR_POWER_METER_REAL_DATA)) {
+			readings++;
 			send(c, reading);
+		}
 		else if (c.equals(UUID_CHAR_POWER_METER_HISTORY))
 			send(c, history);
 		else if (c.equals(UUID_CHAR_POWER_METER_LATEST60M))
