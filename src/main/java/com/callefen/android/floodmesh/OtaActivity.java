@@ -139,12 +139,15 @@ public class OtaActivity extends Activity {
 
     protected void onDestroy() {
         super.onDestroy();
+        // A transfer still running stops after its current chunk.
+        mOtaCancel = true;
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
     }
 
     public void onClickSelectFile(View v) {// click select OTA file
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        String state = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             Toast.makeText(this, "Not found external storage!",
                     Toast.LENGTH_SHORT).show();
         } else {
@@ -301,6 +304,9 @@ public class OtaActivity extends Activity {
                 showProgressBar();
                 (new Thread(new Runnable() {
                     public void run() {
+                        // Kept for the whole run: onDestroy clears the field while this thread
+                        // may still be sending.
+                        BluetoothLeService mBluetoothLeService = OtaActivity.mBluetoothLeService;
                         int x = 0;
                         int k = mBytesRead;
                         byte bytesToRead;

@@ -16,27 +16,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtaActivityTest {
 	private FakeBleDevice node;
+	private ActivityController<OtaActivity> controller;
 	private OtaActivity ota;
 
 	@Before
 	public void setUp() throws Exception {
 		node = FakeBleDevice.install(false);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FloodMeshActivity.mDeviceAddress = FakeBleDevice.ADDRESS;
-		ota = Robolectric.buildActivity(OtaActivity.class).setup().get();
+		controller = Robolectric.buildActivity(OtaActivity.class).setup();
+		ota = controller.get();
 		node.acceptLink();
 	}
 
@@ -85,6 +88,26 @@ public class OtaActivityTest {
 		Files.write(file.toPath(), image);
 		ota.onClickOTAProgram(null);
 		FakeBleDevice.await(() -> message().equals("Programming OTA is successful."));
+	}
+
+	@Test
+	public void leavingTheScreenStopsTheTransfer() throws Exception {
+		List<Throwable> thrown = new ArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			FakeBleDevice.pickFile(ota, new byte[1600]);
+			ota.onClickOTAProgram(null);
+			FakeBleDevice.await(() -> node.image.size() > 0);
+			controller.pause().stop().destroy();
+			FakeBleDevice.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			int sent = node.image.size();
+			Thread.sleep(300);
+			assertEquals(sent, node.image.size());
+			assertTrue(thrown.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test
