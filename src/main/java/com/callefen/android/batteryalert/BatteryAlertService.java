@@ -36,10 +36,12 @@ public class BatteryAlertService extends Service
 
 	/**
 	 * ALERT_ENABLE keeps the sound thread looping; enter_alert records that the limit is already
-	 * exceeded, so only the first crossing starts a thread.
+	 * exceeded, so only the first crossing starts a thread. A sound thread also ends once a later
+	 * crossing has started another.
 	 */
-	private static boolean ALERT_ENABLE = false;
+	private static volatile boolean ALERT_ENABLE = false;
 	private static boolean enter_alert = false;
+	private static volatile Thread mAlertThread = null;
 	private static final byte ALARM_SOUND = 1;
 	private static final byte NOTIFICATION_SOUND = 2;
 	
@@ -112,7 +114,7 @@ public class BatteryAlertService extends Service
 			if (Intent.ACTION_BATTERY_CHANGED.equals(action))
 			{
 				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0); // maximum battery level
+				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100); // maximum battery level
 
 				int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 				int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
@@ -121,7 +123,7 @@ public class BatteryAlertService extends Service
 
 				String technology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
 				
-				mLevel = level + "%";
+				mLevel = level * 100 / scale + "%";
 				System.out.println("+++Battery level = " + mLevel);
 				
 				mTemperature = temperature;				
@@ -252,7 +254,7 @@ public class BatteryAlertService extends Service
             {
                 // The flag is checked once per round, so the sound stops up to one clip length
                 // plus 100 ms after the alert clears.
-                while(ALERT_ENABLE)
+                while(ALERT_ENABLE && mAlertThread == this)
                 {
 	 				MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.beep);
 	 				mediaPlayer.setLooping(true);
@@ -271,6 +273,7 @@ public class BatteryAlertService extends Service
                 }
             }
         };
+        mAlertThread = t;
         t.start();
     }
 }

@@ -20,7 +20,11 @@ public class BatteryInfo extends Activity
 	private TextView mHealthTV;
 	
 	private static final int REFRESH_PERIOD = 3000; // milli-seconds	
-	private boolean mRefreshFlag = false;
+	private volatile boolean mRefreshFlag = false;
+	/**
+	 * Counts the refresh threads started; one whose start is no longer the latest ends.
+	 */
+	private volatile int mRefreshStarted = 0;
 	
 	private String mTemperatureInfo;
 	
@@ -47,19 +51,20 @@ public class BatteryInfo extends Activity
 		
 		// Set before the thread starts; onPause and onDestroy clear it so the loop ends.
 		mRefreshFlag = true;
+		final int started = ++mRefreshStarted;
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				while (mRefreshFlag)
+				while (mRefreshFlag && started == mRefreshStarted)
 				{				
 					try
 					{
 						Thread.sleep(REFRESH_PERIOD);
-						// Checked again after the sleep so that a pause during the wait posts no
-						// further update.
-						if (mRefreshFlag)
+						// Checked again after the sleep so that a pause (or a pause and resume) during
+						// the wait posts no further update from this thread.
+						if (mRefreshFlag && started == mRefreshStarted)
 						{
 							runOnUiThread(new Runnable()
 							{								

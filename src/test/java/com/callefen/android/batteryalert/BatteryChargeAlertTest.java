@@ -42,6 +42,18 @@ import utils.ConnectMeterOperation;
 public class BatteryChargeAlertTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 
+	/** How many threads are running code of the given class's inner classes. */
+	private static int running(Class<?> c) {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().startsWith(c.getName() + "$")) {
+					n++;
+					break;
+				}
+		return n;
+	}
+
 	@Test
 	public void chargingButtonShowsLevelAlertsOnTemperatureAndKeepsSettings() throws Exception {
 		final List<MediaPlayer> sounds = new CopyOnWriteArrayList<MediaPlayer>();
@@ -69,12 +81,12 @@ public class BatteryChargeAlertTest {
 			ConnectMeterOperation.disconnectGateway();
 		}
 
-		// B1: level and temperature, and the alert sound over the 40 degC limit.
+		// B1: level (40 of a scale of 50) and temperature, and the alert sound over the 40 degC limit.
 		ActivityController<BatteryChargeAlert> screen = Robolectric.buildActivity(BatteryChargeAlert.class, intent).setup();
 		BatteryChargeAlert alert = screen.get();
 		shadowOf(Looper.getMainLooper()).idle();
-		mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-				.putExtra(BatteryManager.EXTRA_TEMPERATURE, 450));
+		mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
+				.putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_TEMPERATURE, 450));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("80%", BatteryChargeAlert.mPercentageBtn.getText().toString());
 		assertEquals("45.0\u00B0C", BatteryChargeAlert.mTemperatureBtn.getText().toString());
@@ -106,6 +118,10 @@ public class BatteryChargeAlertTest {
 		String temperature = ((TextView) info.get().findViewById(R.id.battery_temperature)).getText().toString();
 		assertTrue(level, level.endsWith(" 80%"));
 		assertTrue(temperature, temperature.endsWith(" 113.0\u00B0F"));
+		// a pause and resume within one refresh period leave one refresh thread
+		info.pause().resume();
+		Thread.sleep(3500);
+		assertEquals(1, running(BatteryInfo.class));
 		info.pause();
 
 		// B1 again: leaving the screen while the alert sounds ends the alert with its service.
@@ -114,6 +130,13 @@ public class BatteryChargeAlertTest {
 		for (int i = 0; i < 50 && sounds.size() == played; i++)
 			Thread.sleep(100);
 		assertTrue(sounds.size() > played);
+		// falling below the limit and rising over it again within one clip leave one sound thread
+		mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+		shadowOf(Looper.getMainLooper()).idle();
+		mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 600));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(700);
+		assertEquals(1, running(BatteryAlertService.class));
 		screen.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(400);
