@@ -91,6 +91,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         });
         mUri = Uri.parse(songName);
         mPlayer = MediaPlayer.create(getApplicationContext(), mUri);
+        // A song that cannot be opened gives no player: the screen closes.
+        if (null == mPlayer) {
+            finish();
+            return;
+        }
         mPlayer.start();
         // Seek bar units are track milliseconds, so progress goes straight to seekTo.
         mSb.setMax(mPlayer.getDuration());
@@ -332,10 +337,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             mBtPlay.setText(">");
+                            // Closed or moved to another song while this waited: nothing to advance.
+                            if (null != mPlayer && started == mThreadsStarted) {
+                                mSb.setProgress(0);
+                                nextSong();
+                            }
                         }
                     });
-                    mSb.setProgress(0);
-                    nextSong();
                 }
             }
         };
@@ -355,11 +363,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Stops the current song, resets the blink state, then starts the song at mPosition with new
-     * renderers and threads.
+     * Stops and releases the current song, resets the blink state, then starts the song at mPosition
+     * with new renderers and threads; a song that cannot be opened closes the screen.
      */
     private void initialSong() {
         mPlayer.stop();
+        mPlayer.release();
         mVisualizerView.clearRenderers();
         mLightBlinking = false;
         // Each song's blinking starts from the default 1500 ms delay and an amplitude of 1.
@@ -377,6 +386,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
             mPlayer = MediaPlayer.create(getApplicationContext(), mUri);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+        }
+        if (null == mPlayer) {
+            finish();
+            return;
         }
         mPlayer.start();
         runOnUiThread(new Runnable() {

@@ -16,6 +16,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.callefen.android.floodmesh.FloodMesh;
@@ -30,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,5 +153,42 @@ public class PlayerActivityTest {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
         assertEquals(Collections.emptyList(), thrown);
+    }
+
+    @Test
+    public void stalledSongIsReleasedAndTheNextStartsOnTheMainThread() throws Exception {
+        MediaPlayerActivityTest.makeMusic("a.mp3", "b.mp3");
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        List<Boolean> onMain = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            onMain.add(Looper.getMainLooper().isCurrentThread());
+        });
+        ActivityController<PlayerActivity> controller = tapSong(Robolectric.setupActivity(MediaPlayerActivity.class), 0);
+        // the clock stands still, so the seek-bar thread takes the song for ended after one poll
+        for (int i = 0; i < 50 && players.size() < 2; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(true, true), onMain);
+        assertEquals("b.mp3", controller.get().getActionBar().getTitle());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        destroy(controller);
+    }
+
+    @Test
+    public void songThatCannotBeOpenedClosesThePlayer() throws Exception {
+        MediaPlayerActivityTest.makeMusic("a.mp3");
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "b.mp3").createNewFile();
+        MediaPlayerActivity list = Robolectric.setupActivity(MediaPlayerActivity.class);
+        ActivityController<PlayerActivity> controller = tapSong(list, 1);
+        assertTrue(controller.get().isFinishing());
+        destroy(controller);
+
+        // reached with Next from a song that plays
+        controller = tapSong(list, 0);
+        controller.get().findViewById(R.id.btNxt).performClick();
+        assertTrue(controller.get().isFinishing());
+        destroy(controller);
     }
 }
