@@ -290,6 +290,7 @@ public class ColorSelectDialog extends Activity {
         mWhite = colorInt & 0x000000FF;
         mColor = ((colorInt & 0xFFFFFF00) >> 8) | 0xFF000000;
         mColorInt = colorInt;
+        mColorStatus = (colorInt == 0x00000000) ? 0 : 1;
     }
 
     /**

@@ -174,8 +174,8 @@ public class ConnectMeterOperation {
 				}
 				// The device rejected the timer: retry once
 				if (!mTimerCheck) {
-					timerSet(timerData);
 					mTimerCheck = true;
+					timerSet(timerData);
 				}
 				return;
 			}
@@ -221,7 +221,7 @@ public class ConnectMeterOperation {
 						commandBuf.length, mDstIP, mDstPort);
 				mSocketUdp.send(command_packet);
 			}
-			int responseLength = 1;
+			int responseLength = REPLY_LENGTH_8 + 1;
 			byte[] responseBuf = new byte[responseLength];
 			if (DeviceScanActivity.mP2PMode) {
 				dataInputStream.read(responseBuf);
@@ -262,8 +262,8 @@ public class ConnectMeterOperation {
 	}
 	
     /**
-     * Same exchange as deviceDataRestore with the reset command. Returns true only for a single
-     * reply byte of 1.
+     * Same exchange as deviceDataRestore with the reset command. Returns true only when the reply's
+     * first byte is 1.
      */
     static public boolean deviceDataReset() {
 		byte commandBuf[]; // For transfer command
@@ -291,7 +291,7 @@ public class ConnectMeterOperation {
 						commandBuf.length, mDstIP, mDstPort);
 				mSocketUdp.send(command_packet);
 			}
-			int responseLength = 1;
+			int responseLength = REPLY_LENGTH_8 + 1;
 			byte[] responseBuf = new byte[responseLength];
 			if (DeviceScanActivity.mP2PMode) {
 				dataInputStream.read(responseBuf);
@@ -967,9 +967,9 @@ public class ConnectMeterOperation {
 
 	/**
 	 * Opens one TCP connection per command, with a TCP_RESPONSE_TIMEOUT read timeout. Failures are
-	 * only logged here.
+	 * logged here and passed on to the caller.
 	 */
-	private static void createTcpSocket() {
+	private static void createTcpSocket() throws IOException {
 		try {
 			mSocketTcp = new Socket(mDstIP, mDstPort);
 			mSocketTcp.setSoTimeout(TCP_RESPONSE_TIMEOUT);
@@ -978,6 +978,7 @@ public class ConnectMeterOperation {
 			dataInputStream = new DataInputStream(mSocketTcp.getInputStream());
 		} catch (IOException e) {
 			Log.i("ConnectOperation", "createTcpSocket exception");
+			throw e;
 		}
 	}
 

@@ -71,11 +71,12 @@ public class ConnectOperation {
                 Builder().permitAll().build();
         StrictMode.setThreadPolicy(threadPolicy);
         try {
-            // In P2P mode each command opens a new TCP connection. This method never closes it.
+            // In P2P mode each command opens a new TCP connection, closed once the command is sent.
             if (IotActivity.mP2PMode) {
                 createTcpSocket();
                 dataOutputStream.write(songList, 0, songList.length);
                 dataOutputStream.flush();
+                closeTcpSocket();
             }
             else {
                 // The UDP socket is kept between calls and bound to CLIENT_PORT, so replies return
@@ -262,6 +263,7 @@ public class ConnectOperation {
                        // Echoing the gateway's all-files-OK frame back acknowledges it.
                        dataOutputStream.write(receivePayload, 0, receivePayload.length);
                        dataOutputStream.flush();
+                       closeTcpSocket();
                     }
                     else {
                         if (mSocketUdp == null) {
@@ -382,10 +384,10 @@ public class ConnectOperation {
                     mSocketUdp.receive(receiveMPacket);
                 }
                 showReceivedData(receivePayload);
-                if (IotActivity.mP2PMode) {
-                    closeTcpSocket();
-                }
                 if (Arrays.equals(songList, receivePayload)) {
+                    if (IotActivity.mP2PMode) {
+                        closeTcpSocket();
+                    }
                     // Only a value of 0 is moved to 1; any other value is left as is.
                     if (GroupAddActivity.mNewAddGroupOK == 0) {
                         GroupAddActivity.mNewAddGroupOK = 1;
@@ -597,7 +599,7 @@ public class ConnectOperation {
         }
     }
 
-    private static void createTcpSocket() {
+    private static void createTcpSocket() throws IOException {
         try {
             mSocketTcp = new Socket(mDstIP, mDstPort);
             // This bounds each read to TCP_RESPONSE_TIMEOUT. A read that waits longer throws
@@ -608,6 +610,7 @@ public class ConnectOperation {
             dataInputStream = new DataInputStream(mSocketTcp.getInputStream());
         } catch (IOException e) {
             Log.i("ConnectOperation", "createTcpSocket exception");
+            throw e;
         }
     }
 }

@@ -67,6 +67,7 @@ public class MyApplication extends Application{
 	public static int lightSettingDb(String id, int value, int state){
 		try{
 			if (state == DB_INSERT){
+				mDb = mHelper.getWritableDatabase();
 				mDb.beginTransaction();
 				
 				ContentValues val = new ContentValues();
@@ -123,9 +124,11 @@ public class MyApplication extends Application{
 								//set value
 								value = cursor.getInt(1);
 								Log.i("queryDbItemValue", "+Database queries successfully.");	
+								cursor.close();
 								return value;
 							}
 						}
+						cursor.close();
 						// no matching record: hand back the given value
 						return value;
 					}
@@ -226,6 +229,7 @@ public class MyApplication extends Application{
 	public static void insertNewGroupDb(String id, String name, int icon, int numbers, String node_ids){
 		
 		try{
+			mDb = mHelper.getWritableDatabase();
 			mDb.beginTransaction();
 			
 			ContentValues val = new ContentValues();
@@ -266,6 +270,7 @@ public class MyApplication extends Application{
 					break;
 				}
 			}
+			cursor.close();
 			
 		}catch(Exception e){
 			Log.e("queryNewGroupDbName", "+Database queries failed.");
@@ -291,6 +296,7 @@ public class MyApplication extends Application{
 					break;
 				}
 			}
+			cursor.close();
 			
 		}catch(Exception e){
 			Log.e("queryNewGroupDbNumbers", "+Database queries failed.");
@@ -317,6 +323,7 @@ public class MyApplication extends Application{
 					break;
 				}
 			}
+			cursor.close();
 			
 		}catch(Exception e){
 			Log.e("queryNewGroupDbNumbers", "+Database queries failed.");
@@ -341,9 +348,11 @@ public class MyApplication extends Application{
 					String node_ids = cursor.getString(4);
 					//set value
 					Log.i("queryNewGroupDbIds", "+Database queries successfully.");	
+					cursor.close();
 					return node_ids;
 				}
 			}	
+			cursor.close();
 		}catch(Exception e){
 			Log.e("queryNewGroupDbIds", "+Database queries failed.");
 		}
@@ -389,9 +398,11 @@ public class MyApplication extends Application{
 				String db_id = cursor.getString(0);
 				if (db_id.equals(id)){
 					Log.i("queryDbRecord", "+Database queries successfully.");	
+					cursor.close();
 					return true;				
 				}
 			}
+			cursor.close();
 		}catch(Exception e){
 			Log.e("queryDbRecord", "+Database queries failed.");
 		}
@@ -409,9 +420,11 @@ public class MyApplication extends Application{
 				String db_id = cursor.getString(0);
 				if (db_id != null){
 					Log.i("queryDbRecord", "+Database queries successfully.");	
+					cursor.close();
 					return true;				
 				}
 			}
+			cursor.close();
 		}catch(Exception e){
 			Log.e("queryDbRecord", "+Database queries failed.");
 		}

@@ -485,10 +485,12 @@ public final class SupportTools extends Application {
 
             if(deviceAddr.equals(PlugBleWifiCommon.mDeviceAddress)) {
                 System.out.println("Connected device had already exist.");
+                cursor.close();
                 MyApplication.mMeterDb.close();
                 return;
             }
         }
+        cursor.close();
 
         try {
             MyApplication.mMeterDb = MyApplication.mMeterHelper.getWritableDatabase();
@@ -510,7 +512,9 @@ public final class SupportTools extends Application {
             System.out.println("+Saved new connected device.");
 
         } catch (Exception e) {
-            System.out.println("+Connected device had already exist.");
+            System.out.println("+Saving connected device failed: " + e);
+            if (MyApplication.mMeterDb.inTransaction())
+                MyApplication.mMeterDb.endTransaction();
         }
         MyApplication.mMeterDb.close();
     }
@@ -572,6 +576,7 @@ public final class SupportTools extends Application {
             }
         }
 
+        cursor.close();
         MyApplication.mDb.close();
 
         AlertInfo.mAlertID = MyApplication.mContext.getSharedPreferences("alertSettingFile", MODE_PRIVATE)
@@ -631,6 +636,7 @@ public final class SupportTools extends Application {
             }
         }
 
+        cursor.close();
         MyApplication.mDb.close();
 
         VoiceRecognitionActivity.mVoiceRecID = MyApplication.mContext.getSharedPreferences("voiceControlFile", MODE_PRIVATE)

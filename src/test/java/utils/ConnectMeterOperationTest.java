@@ -9,6 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.callefen.android.smartplug.DeviceScanActivity;
 import com.callefen.android.smartplug.MeterControlActivity;
@@ -21,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -92,6 +98,41 @@ public class ConnectMeterOperationTest {
 		PlugBleWifiCommon.mPMLatest60mDownload = 0;
 		assertFalse(MeterControlActivity.waitDownload60m());
 		assertTrue(plug.isFinishing());
+	}
+
+	@Test
+	public void rejectedTimerIsSentOnceMore() throws Exception {
+		byte[] rejected = { 0x6D, 0x65, 0x74, 0x65, 0x72, 2, 0, (byte) 0xA6, 0 };
+		serve(meterList(1, "Desk"), rejected, rejected, new byte[] { 1 });
+		ConnectMeterOperation.connectGateway();
+		ConnectMeterOperation.timerSet(new byte[] { 0 });
+		// the next reply goes to the next command
+		assertTrue(ConnectMeterOperation.deviceDataRestore());
+	}
+
+	@Test
+	public void disconnectReplyToRestoreOrResetIsTold() throws Exception {
+		byte[] disconnected = { 0x6D, 0x65, 0x74, 0x65, 0x72, 2, 0, (byte) 0x81, (byte) 0xFF };
+		serve(meterList(1, "Desk"), disconnected, disconnected);
+		ConnectMeterOperation.connectGateway();
+		assertFalse(ConnectMeterOperation.deviceDataRestore());
+		assertEquals("Device is disconnected, please re-select device to connect.", toast());
+		assertFalse(ConnectMeterOperation.deviceDataReset());
+		assertEquals("Device is disconnected, please re-select device to connect.", toast());
+
+		// The tunnel is gone, and no stream is left from an earlier connection, as at the app's start.
+		mServer.close();
+		Field out = ConnectMeterOperation.class.getDeclaredField("dataOutputStream");
+		out.setAccessible(true);
+		out.set(null, null);
+		assertFalse(ConnectMeterOperation.deviceDataReset());
+		assertEquals("Timeout!", toast());
+	}
+
+	private static String toast() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) ((ViewGroup) t.getView()).getChildAt(0)).getText().toString();
 	}
 
 	private static byte[] meterList(int counts, String name) {

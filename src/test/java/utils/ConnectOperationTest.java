@@ -2,6 +2,7 @@ package utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import gateway.Gateway;
@@ -80,6 +91,60 @@ public class ConnectOperationTest {
     public void tunnelFailsWhenGatewayDoesNotAnswer() throws Exception {
         gateway.close();
         assertEquals(Activity.RESULT_CANCELED, connectTunnel());
+    }
+
+    @Test
+    public void tunnelConnectionsAreClosedAndEchoIsAwaited() throws Exception {
+        IotActivity.mP2PMode = true;
+        byte[] command = frame((byte) 0x10, new byte[] {1, 2});
+        byte[] other = frame((byte) 0x11, new byte[] {1, 2});
+        byte[] otherThenEcho = Arrays.copyOf(other, 2 * command.length);
+        System.arraycopy(command, 0, otherThenEcho, command.length, command.length);
+        List<Boolean> closed = Collections.synchronizedList(new ArrayList<Boolean>());
+        try (ServerSocket tunnel = new ServerSocket(ConnectOperation.CLIENT_PORT, 5, InetAddress.getLoopbackAddress())) {
+            Thread gw = serve(tunnel, closed, frame(ConnectOperation.COMMAND_TYPE_CONNECTION), new byte[0],
+                    frame(ConnectOperation.COMMAND_TYPE_ALL_FILES_OK), new byte[0], otherThenEcho);
+            ConnectOperation.connectGateway();
+            ConnectOperation.sendNoReplyCommand(command);
+            assertEquals(2, ConnectOperation.fileReceiveNotifyCommand(frame(ConnectOperation.COMMAND_TYPE_RECEIVE_FILE_NOTIFY)));
+            assertTrue(ConnectOperation.sendCommandData(command));
+            gw.join();
+        }
+        assertEquals(Arrays.asList(true, true, true, true, true), closed);
+
+        // The tunnel is gone, and no stream is left from an earlier connection, as at the app's start.
+        Field out = ConnectOperation.class.getDeclaredField("dataOutputStream");
+        out.setAccessible(true);
+        out.set(null, null);
+        assertFalse(ConnectOperation.sendCommandData(command));
+    }
+
+    /**
+     * Plays the gateway behind the tunnel: answers connection i's first read with replies[i], then
+     * notes whether the app closed that connection within two seconds.
+     */
+    private static Thread serve(final ServerSocket tunnel, final List<Boolean> closed, final byte[]... replies) {
+        Thread gw = new Thread(() -> {
+            for (byte[] reply : replies) {
+                try (Socket client = tunnel.accept()) {
+                    client.setSoTimeout(2000);
+                    InputStream in = client.getInputStream();
+                    in.read(new byte[512]);
+                    client.getOutputStream().write(reply);
+                    try {
+                        while (in.read() >= 0) {
+                        }
+                        closed.add(true);
+                    } catch (SocketTimeoutException e) {
+                        closed.add(false);
+                    }
+                } catch (IOException e) {
+                    closed.add(null);
+                }
+            }
+        });
+        gw.start();
+        return gw;
     }
 
     /** Starts a tunnel screen, connects it and returns the result it finishes with. */
