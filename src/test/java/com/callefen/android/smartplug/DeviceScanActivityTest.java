@@ -119,8 +119,9 @@ public class DeviceScanActivityTest {
 			// The gateway has lost the plug: the live view closes and shows no reading.
 			ConnectMeterOperation.connectSelectedMeter("00:00:00:00:00:00");
 			plug.onClickRealView(null);
+			// paused as the system pauses a finishing screen
 			RealViewActivity real = Robolectric.buildActivity(RealViewActivity.class,
-					shadowOf(plug).getNextStartedActivity()).setup().get();
+					shadowOf(plug).getNextStartedActivity()).setup().pause().get();
 			assertTrue(real.isFinishing());
 			assertEquals("", ((TextView) real.findViewById(R.id.voltageText)).getText().toString());
 
