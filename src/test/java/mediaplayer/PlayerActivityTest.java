@@ -1,5 +1,6 @@
 package mediaplayer;
 
+import static com.callefen.android.floodmesh.FloodMeshActivityTest.threadsIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -57,20 +57,9 @@ public class PlayerActivityTest {
      */
     static void destroy(ActivityController<PlayerActivity> player) throws InterruptedException {
         player.destroy();
-        for (Thread t : playerThreads()) {
+        for (Thread t : threadsIn(PlayerActivity.class)) {
             t.join(5000);
         }
-    }
-
-    /** The player's blink and seek-bar threads that are still running. */
-    private static List<Thread> playerThreads() {
-        List<Thread> threads = new ArrayList<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && t.getClass().getName().startsWith(PlayerActivity.class.getName() + "$")) {
-                threads.add(t);
-            }
-        }
-        return threads;
     }
 
     @Test
@@ -127,11 +116,11 @@ public class PlayerActivityTest {
         assertEquals("a.mp3", player.getActionBar().getTitle());
 
         // the replaced songs' threads end; the playing song keeps its blink and seek-bar threads
-        for (int i = 0; i < 50 && playerThreads().size() != 2; i++) {
+        for (int i = 0; i < 50 && threadsIn(PlayerActivity.class).size() != 2; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
-        assertEquals(2, playerThreads().size());
+        assertEquals(2, threadsIn(PlayerActivity.class).size());
         destroy(controller);
     }
 

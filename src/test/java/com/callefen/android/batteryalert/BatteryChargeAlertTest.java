@@ -3,6 +3,7 @@ package com.callefen.android.batteryalert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.callefen.android.floodmesh.FloodMeshActivityTest.threadsIn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,18 +42,6 @@ import utils.ConnectMeterOperation;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryChargeAlertTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
-
-	/** How many threads are running code of the given class's inner classes. */
-	private static int running(Class<?> c) {
-		int n = 0;
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			for (StackTraceElement e : stack)
-				if (e.getClassName().startsWith(c.getName() + "$")) {
-					n++;
-					break;
-				}
-		return n;
-	}
 
 	@Test
 	public void chargingButtonShowsLevelAlertsOnTemperatureAndKeepsSettings() throws Exception {
@@ -121,7 +110,7 @@ public class BatteryChargeAlertTest {
 		// a pause and resume within one refresh period leave one refresh thread
 		info.pause().resume();
 		Thread.sleep(3500);
-		assertEquals(1, running(BatteryInfo.class));
+		assertEquals(1, threadsIn(BatteryInfo.class).size());
 		info.pause();
 
 		// B1 again: leaving the screen while the alert sounds ends the alert with its service.
@@ -136,7 +125,7 @@ public class BatteryChargeAlertTest {
 		mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 600));
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(700);
-		assertEquals(1, running(BatteryAlertService.class));
+		assertEquals(1, threadsIn(BatteryAlertService.class).size());
 		screen.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(400);

@@ -416,7 +416,7 @@ public class FloodMeshActivityTest {
     }
 
     /** Threads running code of the given class's inner classes. */
-    private static List<Thread> threadsIn(Class<?> type) {
+    public static List<Thread> threadsIn(Class<?> type) {
         List<Thread> threads = new ArrayList<>();
         Thread.getAllStackTraces().forEach((t, stack) -> {
             if (Arrays.stream(stack).anyMatch(e -> e.getClassName().startsWith(type.getName() + "$"))) {
