@@ -70,7 +70,7 @@ public class BatteryChargeAlertTest {
 			ConnectMeterOperation.disconnectGateway();
 		}
 
-		// B1: level (40 of a scale of 50) and temperature, and the alert sound over the 40 degC limit.
+		// level (40 of a scale of 50) and temperature, and the alert sound over the 40 degC limit.
 		ActivityController<BatteryChargeAlert> screen = Robolectric.buildActivity(BatteryChargeAlert.class, intent).setup();
 		BatteryChargeAlert alert = screen.get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -83,7 +83,7 @@ public class BatteryChargeAlertTest {
 			Thread.sleep(100);
 		assertFalse(sounds.isEmpty());
 
-		// B2: in degF with a limit of 120, 45 degC (113 degF) is no longer an alert.
+		// in degF with a limit of 120, 45 degC (113 degF) is no longer an alert.
 		alert.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
 		ShadowActivity.IntentForResult forResult = shadowOf(alert).getNextStartedActivityForResult();
 		BatterySettings settings = Robolectric.buildActivity(BatterySettings.class, forResult.intent).setup().get();
@@ -99,7 +99,7 @@ public class BatteryChargeAlertTest {
 		Thread.sleep(400);
 		assertEquals(played, sounds.size());
 
-		// B3: the details.
+		// the details.
 		alert.onOptionsItemSelected(new RoboMenuItem(R.id.action_info));
 		ActivityController<BatteryInfo> info = Robolectric.buildActivity(BatteryInfo.class,
 				shadowOf(alert).getNextStartedActivity()).setup();
@@ -113,7 +113,7 @@ public class BatteryChargeAlertTest {
 		assertEquals(1, threadsIn(BatteryInfo.class).size());
 		info.pause();
 
-		// B1 again: leaving the screen while the alert sounds ends the alert with its service.
+		// leaving the screen while the alert sounds ends the alert with its service.
 		mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 600));
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < 50 && sounds.size() == played; i++)
