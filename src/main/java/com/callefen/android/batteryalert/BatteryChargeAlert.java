@@ -56,10 +56,10 @@ public class BatteryChargeAlert extends Activity
 		mPercentageBtn = (Button) findViewById(R.id.percentage);
 		mTemperatureBtn = (Button) findViewById(R.id.temperature);
 
-		Intent gattServiceIntent = new Intent(this, BatteryAlertService.class);
+		Intent serviceIntent = new Intent(this, BatteryAlertService.class);
 		// BIND_AUTO_CREATE creates the service if it is not running, and the service's onCreate
 		// registers the battery receiver.
-		bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
 	}
 		
 	@Override
