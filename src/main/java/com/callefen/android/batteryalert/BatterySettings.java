@@ -1,7 +1,6 @@
 package com.callefen.android.batteryalert;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -94,8 +93,7 @@ public class BatterySettings extends Activity
 		BatteryChargeAlert.mBatterySettings.edit().putInt("TEMPERATURE_DEGREE", temp).apply();
 
 		// The caller reads only the result code, not this intent.
-		Intent returnInt = getIntent();
-		setResult(RESULT_OK, returnInt);
+		setResult(RESULT_OK, getIntent());
 		
 		super.finish();
 	}
