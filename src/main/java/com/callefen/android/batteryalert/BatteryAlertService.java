@@ -210,7 +210,7 @@ public class BatteryAlertService extends Service
     public static void checkTemperatureAlert()
     {			
 		String tempUnit = BatteryChargeAlert.mBatterySettings.getString("TEMPERATURE_UNIT", "\u00B0C");
-		int temp = BatteryChargeAlert.mBatterySettings.getInt("TEMPERATURE_DEGREE", 40);
+		int limit = BatteryChargeAlert.mBatterySettings.getInt("TEMPERATURE_DEGREE", 40);
 
 		float temperature;
 		if (tempUnit.equals("\u00B0F"))
@@ -224,7 +224,7 @@ public class BatteryAlertService extends Service
 			temperature = mTemperature * 0.1f;
 		}
 		
-		if (temperature > temp)
+		if (temperature > limit)
 		{
 			// Repeated broadcasts above the limit do not start further sound threads.
 			if (!enter_alert)
