@@ -107,7 +107,7 @@ public class BatteryInfo extends Activity
      */
     private void batteryInfo()
     {
-		getTemperature();
+		updateTemperatureInfo();
 		    	
     	String plugInfo = getResources().getString(R.string.battery_plugged) + " "
     			+ BatteryAlertService.mPlugged;
@@ -138,7 +138,7 @@ public class BatteryInfo extends Activity
      * Same conversion as BatteryChargeAlert.updateBatteryState, so this screen needs that activity
      * created to supply mTemperatureUnit.
      */
-    private void getTemperature()
+    private void updateTemperatureInfo()
     {
 		float temp;
 		if (BatteryChargeAlert.mTemperatureUnit.equals("\u00B0F"))
