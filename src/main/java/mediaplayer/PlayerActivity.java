@@ -80,7 +80,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         Bundle b = i.getExtras();
         mSongsList = b.getParcelableArrayList(MediaPlayerActivity.SONG_LIST);
         // Position defaults to 0 when the extra is missing.
-        mPosition = (int) b.getInt(MediaPlayerActivity.POSITION, 0);
+        mPosition = b.getInt(MediaPlayerActivity.POSITION, 0);
         String songName = mSongsList.get(mPosition).toString();
         // The title is the last "/" segment, e.g. "music/a.mp3" gives "a.mp3".
         final String[] afterStr = songName.split("/");
