@@ -239,7 +239,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         addLineRenderer();
         mLightBlinking = true;
         final int started = ++mThreadsStarted;
-        int rgbwColorValue = MyApplication.lightSettingDb("255", 10, 1);
+        int rgbwColorValue = MyApplication.lightSettingDb("255", MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
         final byte[] data = SupportTools.intTobyteArray(rgbwColorValue);
 
         Thread t = new Thread() {
