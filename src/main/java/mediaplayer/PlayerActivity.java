@@ -1,7 +1,6 @@
 package mediaplayer;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -76,8 +75,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         mBtPv.setOnClickListener(this);
         mVisualizerView = (VisualizerView) findViewById(R.id.visualizerView);
         mSb = (SeekBar) findViewById(R.id.seekBar);
-        Intent i = getIntent();
-        Bundle b = i.getExtras();
+        Bundle b = getIntent().getExtras();
         mSongsList = b.getParcelableArrayList(MediaPlayerActivity.SONG_LIST);
         // Position defaults to 0 when the extra is missing.
         mPosition = b.getInt(MediaPlayerActivity.POSITION, 0);
@@ -138,8 +136,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.btPlay:
                 if (mPlayer.isPlaying()) {
                     runOnUiThread(new Runnable() {
@@ -248,8 +245,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                     try {
                         // A false result closes the activity after telling the user the connection
                         // dropped.
-                        boolean check = MeshBleWifiCommon.sendColorCommand((byte) -1, data, true);
-                        if (!check) {
+                        if (!MeshBleWifiCommon.sendColorCommand((byte) -1, data, true)) {
                             SupportTools.showShortToast("Connection is disconnected!, please re-connect!");
                             finish();
                         }
