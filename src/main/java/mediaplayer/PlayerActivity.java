@@ -1,7 +1,6 @@
 package mediaplayer;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -76,11 +75,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         mBtPv.setOnClickListener(this);
         mVisualizerView = (VisualizerView) findViewById(R.id.visualizerView);
         mSb = (SeekBar) findViewById(R.id.seekBar);
-        Intent i = getIntent();
-        Bundle b = i.getExtras();
+        Bundle b = getIntent().getExtras();
         mSongsList = b.getParcelableArrayList(MediaPlayerActivity.SONG_LIST);
         // Position defaults to 0 when the extra is missing.
-        mPosition = (int) b.getInt(MediaPlayerActivity.POSITION, 0);
+        mPosition = b.getInt(MediaPlayerActivity.POSITION, 0);
         String songName = mSongsList.get(mPosition).toString();
         // The title is the last "/" segment, e.g. "music/a.mp3" gives "a.mp3".
         final String[] afterStr = songName.split("/");
@@ -138,8 +136,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.btPlay:
                 if (mPlayer.isPlaying()) {
                     runOnUiThread(new Runnable() {
@@ -239,7 +236,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         addLineRenderer();
         mLightBlinking = true;
         final int started = ++mThreadsStarted;
-        int rgbwColorValue = MyApplication.lightSettingDb("255", 10, 1);
+        int rgbwColorValue = MyApplication.lightSettingDb("255", MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
         final byte[] data = SupportTools.intTobyteArray(rgbwColorValue);
 
         Thread t = new Thread() {
@@ -248,8 +245,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                     try {
                         // A false result closes the activity after telling the user the connection
                         // dropped.
-                        boolean check = MeshBleWifiCommon.sendColorCommand((byte) -1, data, true);
-                        if (!check) {
+                        if (!MeshBleWifiCommon.sendColorCommand((byte) -1, data, true)) {
                             SupportTools.showShortToast("Connection is disconnected!, please re-connect!");
                             finish();
                         }
