@@ -49,7 +49,7 @@ public class FloodMeshNode {
     public void reset()
     {
         id = NODE_ID_INVALID;
-        type = 0;
+        type = TYPE_GENERIC;
         name = null;
         bdAddr = null;
         SecureRandom randomGenerator = new SecureRandom();
