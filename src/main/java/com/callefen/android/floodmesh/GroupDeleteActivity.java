@@ -40,8 +40,8 @@ public class GroupDeleteActivity extends Activity
         // Get screen width and height
         DisplayMetrics dm = new DisplayMetrics();//获取当前屏幕
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mScreenWidth = (int) dm.widthPixels;//获取当前屏幕的宽度
-        int mScreenHeight = (int) dm.heightPixels;//获取当前屏幕的高度
+        int mScreenWidth = dm.widthPixels;//获取当前屏幕的宽度
+        int mScreenHeight = dm.heightPixels;//获取当前屏幕的高度
         Log.i(TAG, "Screen with = " + mScreenWidth + ", Height = " + mScreenHeight);
 
         // Get TableRow width and height
