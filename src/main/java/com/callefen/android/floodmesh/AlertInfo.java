@@ -129,7 +129,7 @@ public class AlertInfo {
     }
    
     public static void alertRoundStop(){
-		int delay = MyApplication.lightSettingDb(String.valueOf(mAlertID), 10, 1);
+		int delay = MyApplication.lightSettingDb(String.valueOf(mAlertID), MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
 		byte[] delayByte = SupportTools.intTobyteArray(delay);
 		// mAlertID & 0xff cast to byte maps 255 to -1. Marker -31 ends a round, where
 		// alertRoundStart uses -32 to begin one.
@@ -137,7 +137,7 @@ public class AlertInfo {
     }
         	
     private static void alertRoundStart(){
-		int delay = MyApplication.lightSettingDb(String.valueOf(mAlertID), 10, 1);
+		int delay = MyApplication.lightSettingDb(String.valueOf(mAlertID), MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
 		byte[] delayByte = SupportTools.intTobyteArray(delay);
 	    // mFirstAlertCycle is cleared here, so only the first round after it is set sends the
 	    // alert command. Later rounds send only the colour command.
@@ -150,13 +150,13 @@ public class AlertInfo {
     }    
     
     public static void alarmAlertRoundStop(){
-		int delay = MyApplication.lightSettingDb(String.valueOf(mAlarmAlertID), 10, 1);
+		int delay = MyApplication.lightSettingDb(String.valueOf(mAlarmAlertID), MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
 		byte[] delayByte = SupportTools.intTobyteArray(delay);
 		MeshBleWifiCommon.sendAlertCommand((byte) (mAlarmAlertID & 0xff), delayByte, mAlarmAlertFlag, (byte) -31);
     } 
     
     private static void alarmAlertRoundStart(){
-		int delay = MyApplication.lightSettingDb(String.valueOf(mAlarmAlertID), 10, 1);
+		int delay = MyApplication.lightSettingDb(String.valueOf(mAlarmAlertID), MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
 		byte[] delayByte = SupportTools.intTobyteArray(delay);
 	    if(mFirstAlarmAlertCycle) {//first cycle sends the alert command
         	mFirstAlarmAlertCycle = false;
