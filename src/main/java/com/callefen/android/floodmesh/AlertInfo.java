@@ -129,40 +129,40 @@ public class AlertInfo {
     }
    
     public static void alertRoundStop(){
-		int delay = MyApplication.lightSettingDb(String.valueOf(mAlertID), MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
-		byte[] delayByte = SupportTools.intTobyteArray(delay);
+		int color = MyApplication.lightSettingDb(String.valueOf(mAlertID), MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
+		byte[] colorData = SupportTools.intTobyteArray(color);
 		// mAlertID & 0xff cast to byte maps 255 to -1. Marker -31 ends a round, where
 		// alertRoundStart uses -32 to begin one.
-		MeshBleWifiCommon.sendAlertCommand((byte) (mAlertID & 0xff), delayByte, mAlertFlag, (byte) -31);
+		MeshBleWifiCommon.sendAlertCommand((byte) (mAlertID & 0xff), colorData, mAlertFlag, (byte) -31);
     }
         	
     private static void alertRoundStart(){
-		int delay = MyApplication.lightSettingDb(String.valueOf(mAlertID), MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
-		byte[] delayByte = SupportTools.intTobyteArray(delay);
+		int color = MyApplication.lightSettingDb(String.valueOf(mAlertID), MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
+		byte[] colorData = SupportTools.intTobyteArray(color);
 	    // mFirstAlertCycle is cleared here, so only the first round after it is set sends the
 	    // alert command. Later rounds send only the colour command.
 	    if(mFirstAlertCycle) {//first cycle sends the alert command
         	mFirstAlertCycle = false;
-        	MeshBleWifiCommon.sendAlertCommand((byte) (mAlertID & 0xff), delayByte, mAlertFlag, (byte) -32);		
+        	MeshBleWifiCommon.sendAlertCommand((byte) (mAlertID & 0xff), colorData, mAlertFlag, (byte) -32);		
         }else { 
-    		MeshBleWifiCommon.sendColorCommand((byte) (mAlertID & 0xff), delayByte, mAlertFlag);			
+    		MeshBleWifiCommon.sendColorCommand((byte) (mAlertID & 0xff), colorData, mAlertFlag);			
         }  
     }    
     
     public static void alarmAlertRoundStop(){
-		int delay = MyApplication.lightSettingDb(String.valueOf(mAlarmAlertID), MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
-		byte[] delayByte = SupportTools.intTobyteArray(delay);
-		MeshBleWifiCommon.sendAlertCommand((byte) (mAlarmAlertID & 0xff), delayByte, mAlarmAlertFlag, (byte) -31);
+		int color = MyApplication.lightSettingDb(String.valueOf(mAlarmAlertID), MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
+		byte[] colorData = SupportTools.intTobyteArray(color);
+		MeshBleWifiCommon.sendAlertCommand((byte) (mAlarmAlertID & 0xff), colorData, mAlarmAlertFlag, (byte) -31);
     } 
     
     private static void alarmAlertRoundStart(){
-		int delay = MyApplication.lightSettingDb(String.valueOf(mAlarmAlertID), MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
-		byte[] delayByte = SupportTools.intTobyteArray(delay);
+		int color = MyApplication.lightSettingDb(String.valueOf(mAlarmAlertID), MeshBleWifiCommon.DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
+		byte[] colorData = SupportTools.intTobyteArray(color);
 	    if(mFirstAlarmAlertCycle) {//first cycle sends the alert command
         	mFirstAlarmAlertCycle = false;
-        	MeshBleWifiCommon.sendAlertCommand((byte) (mAlarmAlertID & 0xff), delayByte, mAlarmAlertFlag, (byte) -32);		
+        	MeshBleWifiCommon.sendAlertCommand((byte) (mAlarmAlertID & 0xff), colorData, mAlarmAlertFlag, (byte) -32);		
         }else { 
-    		MeshBleWifiCommon.sendColorCommand((byte) (mAlarmAlertID & 0xff), delayByte, mAlarmAlertFlag);			
+    		MeshBleWifiCommon.sendColorCommand((byte) (mAlarmAlertID & 0xff), colorData, mAlarmAlertFlag);			
         }
     }       
     
