@@ -299,8 +299,7 @@ public class MeshBleWifiCommon {
    
            	while(cursor.moveToNext()) {      
        			String id = cursor.getString(0);
-       			int number = Integer.parseInt(id);
-       			mGId = number;
+       			mGId = Integer.parseInt(id);
 
 				if (MyApplication.queryDbRecord("new_group", id)) {
 					if (mLedDevices[mGId].ledOn) {
