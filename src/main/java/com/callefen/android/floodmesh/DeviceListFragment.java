@@ -524,7 +524,7 @@ public class DeviceListFragment extends ListFragment {
                 BluetoothDevice device = gatt.getDevice();
 
                 byte id = data[2];
-                FloodMeshNode node = mListener.addNode(id, device.getName(), 1);
+                FloodMeshNode node = mListener.addNode(id, device.getName(), FloodMeshNode.TYPE_LED);
                 mDeviceAdapter.removeDevice(device);
 
                 //建立群組

@@ -209,7 +209,7 @@ public class FloodMeshActivityTest {
     /** A node in the mesh as the picker adds it. */
     private void addNode(String addr, String name) {
         FloodMeshNode node = activity.allocateNode(addr);
-        activity.addNode(node.id, name, 1);
+        activity.addNode(node.id, name, FloodMeshNode.TYPE_LED);
     }
 
     @Test
@@ -599,7 +599,7 @@ public class FloodMeshActivityTest {
         start();
         FloodMeshNode first = activity.allocateNode(NODE);
         assertEquals(0, first.id);
-        activity.addNode(first.id, "Lamp", 1);
+        activity.addNode(first.id, "Lamp", FloodMeshNode.TYPE_LED);
         assertSame(first, activity.allocateNode(NODE));
         assertEquals(1, activity.allocateNode(PROXY).id);
 
