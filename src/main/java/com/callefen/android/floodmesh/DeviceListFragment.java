@@ -532,7 +532,7 @@ public class DeviceListFragment extends ListFragment {
 
                 // At most three group ids can be written: one by parity, one for ids 0..3, and one
                 // more only when mNewGroupID is 251. The array is sized for that worst case.
-                if(GroupInfo.mNewGroupID == 251){
+                if(GroupInfo.mNewGroupID == MeshBleWifiCommon.MESH_NEW_GROUP_DEFAULT_NUM){
                     groupArray = new byte[5];
                 }else{
                     groupArray = new byte[4];
@@ -555,7 +555,7 @@ public class DeviceListFragment extends ListFragment {
                 }
 
                 //如果有選取新的Node 給群組 新增
-                    if(GroupInfo.mNewGroupID == 251) {
+                    if(GroupInfo.mNewGroupID == MeshBleWifiCommon.MESH_NEW_GROUP_DEFAULT_NUM) {
                         for(int j=0; j<GroupInfo.mGroupNodeCounts;j++){
                             if(id == GroupInfo.mGroupNodeIds[j]) {
                                 node.addGroup(GroupInfo.mNewGroupName, (byte) (GroupInfo.mNewGroupID & 0xff));
