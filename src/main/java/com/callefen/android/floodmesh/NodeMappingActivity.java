@@ -70,8 +70,8 @@ public class NodeMappingActivity extends Activity implements CompoundButton.OnCh
         int blanks = 15;
         // Buttons per row, counting a 15 px gap around each. For example, a 1080 px screen with
         // 200 px buttons gives (1080-15)/(200+15) = 4.
-        int InPreRow = (nodes_w-blanks)/(w+blanks);
-        Log.i(TAG, "Devices in each row: "+InPreRow);
+        int perRow = (nodes_w-blanks)/(w+blanks);
+        Log.i(TAG, "Devices in each row: "+perRow);
 
         TableLayout deviceLayout = (TableLayout)findViewById(R.id.node_mapping_layout);
 
@@ -92,7 +92,7 @@ public class NodeMappingActivity extends Activity implements CompoundButton.OnCh
             TableRow row = new TableRow(getApplicationContext());
             int len = 0;
             int count_row = 0;
-            for(; i < maxNodes && count_row<InPreRow; i++, count_row++){
+            for(; i < maxNodes && count_row<perRow; i++, count_row++){
                 TableRow.LayoutParams trParams = new TableRow.LayoutParams();
                 trParams.leftMargin = blanks;
                 trParams.rightMargin = blanks;
@@ -153,7 +153,7 @@ public class NodeMappingActivity extends Activity implements CompoundButton.OnCh
             TableRow row = new TableRow(getApplicationContext());
             int len = 0;
             int count_row = 0;
-            for(; i<mTotalMappingNodes && count_row<InPreRow; i++, count_row++){
+            for(; i<mTotalMappingNodes && count_row<perRow; i++, count_row++){
                 TableRow.LayoutParams trParams = new TableRow.LayoutParams();
                 trParams.leftMargin = blanks;
                 trParams.rightMargin = blanks;
@@ -221,7 +221,7 @@ public class NodeMappingActivity extends Activity implements CompoundButton.OnCh
             TableRow row = new TableRow(getApplicationContext());
             int len = 0;
             int count_row = 0;
-            for(; i<MeshBleWifiCommon.mFloodMesh.nodeNum && count_row<InPreRow; i++, count_row++){
+            for(; i<MeshBleWifiCommon.mFloodMesh.nodeNum && count_row<perRow; i++, count_row++){
                 TableRow.LayoutParams trParams = new TableRow.LayoutParams();
                 trParams.leftMargin = blanks;
                 trParams.rightMargin = blanks;
