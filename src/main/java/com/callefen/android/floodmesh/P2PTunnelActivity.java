@@ -27,7 +27,7 @@ public class P2PTunnelActivity extends Activity implements
     private static P2PTunnelAPIs m_commApis = null;
     private static int m_nInit = -1;
     public static int m_nMapIndex = -1;
-    private static int nStart = -1;
+    private static int m_nSID = -1;
     /**
      * 200 * 2560 = 512000 bytes, used for the first session and for every session reported later.
      */
@@ -103,7 +103,7 @@ public class P2PTunnelActivity extends Activity implements
 
     /**
      * Stops the port mapping first, then disconnects, then deinitializes. m_nMapIndex goes to -1
-     * so the mapping is not stopped twice; Disconnect is called even when nStart is -1.
+     * so the mapping is not stopped twice; Disconnect is called even when m_nSID is -1.
      */
     public static void stopQuietly() {
         if (m_commApis != null) {
@@ -111,7 +111,7 @@ public class P2PTunnelActivity extends Activity implements
                 m_commApis.P2PTunnelAgent_StopPortMapping(m_nMapIndex);
                 m_nMapIndex = -1;
             }
-            int ret = m_commApis.P2PTunnelAgent_Disconnect(nStart);
+            int ret = m_commApis.P2PTunnelAgent_Disconnect(m_nSID);
             System.out.println("---ret = " + ret);
             m_commApis.P2PTunnelAgentDeInitialize();
             m_nInit = -1;
@@ -148,24 +148,24 @@ public class P2PTunnelActivity extends Activity implements
         // is 128 bytes.
         byte[] authInfo = (username + password).getBytes();
         int[] error = new int[1];
-        nStart = m_commApis.P2PTunnelAgent_Connect(mUID,
+        m_nSID = m_commApis.P2PTunnelAgent_Connect(mUID,
                 authInfo, authInfo.length, error);
-        System.out.println("P2PTunnelAgent_Connect(.) = " + nStart);
+        System.out.println("P2PTunnelAgent_Connect(.) = " + m_nSID);
         System.out.println("P2PTunnelAgent_Connect(.) Error Message = "
                 + error[0]);
 
         // A non-negative value is the session id. On a negative value error[0] holds the failure
         // code.
-        if (nStart >= 0) {
-            int ret = m_commApis.P2PTunnel_SetBufSize(nStart, BUFFER_SIZE);
-            System.out.println("P2PTunnel_SetBufSize SID[" + nStart
+        if (m_nSID >= 0) {
+            int ret = m_commApis.P2PTunnel_SetBufSize(m_nSID, BUFFER_SIZE);
+            System.out.println("P2PTunnel_SetBufSize SID[" + m_nSID
                     + "], result => " + ret);
 
             // set port forward
             int localPort = 50000;
             // Traffic to local port 50000 is forwarded to remote port 32099 over the session.
             int remotePort = 32099;
-            m_nMapIndex = m_commApis.P2PTunnelAgent_PortMapping(nStart,
+            m_nMapIndex = m_commApis.P2PTunnelAgent_PortMapping(m_nSID,
                     localPort, remotePort);
             System.out.println("P2PTunnelAgent_PortMapping(" + localPort
                     + ", " + remotePort + ") = " + m_nMapIndex);
@@ -222,6 +222,6 @@ public class P2PTunnelActivity extends Activity implements
         m_commApis = null;
         m_nInit = -1;
         m_nMapIndex = -1;
-        nStart = -1;
+        m_nSID = -1;
     }
 }
