@@ -78,7 +78,7 @@ import utils.ProximitySettingsActivity;
 public class FloodMeshActivityTest {
     private static final String PROXY = "00:11:22:33:44:55";
     private static final String NODE = "00:11:22:33:44:66";
-    private static final byte ON = 0x02, FOUR_BYTE_COLOR = (byte) 0xFC;
+    private static final byte PTR_TO_MULTI_PTR = 0x02, FOUR_BYTE_COLOR = (byte) 0xFC;
 
     private Application app;
     private BluetoothAdapter adapter;
@@ -180,7 +180,7 @@ public class FloodMeshActivityTest {
     }
 
     private static byte[] colourPacket(int id, int r, int g, int b, int w) {
-        return new byte[]{ON, 7, 2, (byte) id, FOUR_BYTE_COLOR, (byte) r, (byte) g, (byte) b, (byte) w};
+        return new byte[]{PTR_TO_MULTI_PTR, 7, 2, (byte) id, FOUR_BYTE_COLOR, (byte) r, (byte) g, (byte) b, (byte) w};
     }
 
     private byte[] lastWrite() {
@@ -328,7 +328,7 @@ public class FloodMeshActivityTest {
         add.findViewById(R.id.group_living_button).performClick();
         GroupInfo.mNodeToggleBtn[0].performClick();
         shadowOf(add).clickMenuItem(R.id.action_set);
-        assertArrayEquals(new byte[]{ON, 5, 2, (byte) 251, MeshBleWifiCommon.NODE_ADD_GROUP, 1, 0}, lastWrite());
+        assertArrayEquals(new byte[]{PTR_TO_MULTI_PTR, 5, 2, (byte) 251, MeshBleWifiCommon.NODE_ADD_GROUP, 1, 0}, lastWrite());
         returnResult(add);
         assertEquals("Study", MeshBleWifiCommon.mLedDevices[251].button.getTextOn());
         assertEquals("0:", MyApplication.queryNewGroupDbIds("251"));
@@ -349,7 +349,7 @@ public class FloodMeshActivityTest {
         GroupDeleteActivity delete = openFromMenu(R.id.mesh_delete_group, GroupDeleteActivity.class);
         GroupInfo.mGroupDeleteToggleBtn[0].performClick();
         shadowOf(delete).clickMenuItem(R.id.action_set);
-        assertArrayEquals(new byte[]{ON, 3, 2, (byte) 251, MeshBleWifiCommon.NODE_DELETE_GROUP}, lastWrite());
+        assertArrayEquals(new byte[]{PTR_TO_MULTI_PTR, 3, 2, (byte) 251, MeshBleWifiCommon.NODE_DELETE_GROUP}, lastWrite());
         returnResult(delete);
         assertFalse(MyApplication.queryDbRecord("new_group", "251"));
         assertNull(activity.findViewById(R.id.mesh_layout).findViewWithTag(251));
@@ -374,7 +374,7 @@ public class FloodMeshActivityTest {
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                 battery.getDescriptor(FloodMesh.UUID_CLIENT_CHARACTERISTIC_CONFIG).getValue());
         awaitWrites(1);
-        assertArrayEquals(new byte[]{ON, 3, 2, 0, MeshBleWifiCommon.RC_BATTERY_STATUS}, writes.get(0));
+        assertArrayEquals(new byte[]{PTR_TO_MULTI_PTR, 3, 2, 0, MeshBleWifiCommon.RC_BATTERY_STATUS}, writes.get(0));
         battery.setValue(new byte[]{80});
         meshCallback.onCharacteristicChanged(proxyGatt, battery);
         assertEquals("80%", MeshBleWifiCommon.mBatteryLevel);
@@ -386,7 +386,7 @@ public class FloodMeshActivityTest {
         NodeMappingActivity node = Robolectric.buildActivity(NodeMappingActivity.class, intent).setup().get();
         node.getWindow().getDecorView().findViewWithTag(0xFC).performClick();
         shadowOf(node).clickMenuItem(R.id.action_set);
-        assertArrayEquals(new byte[]{ON, 5, 2, 0, MeshBleWifiCommon.RC_NODE_GROUP_MAPPING, 1, (byte) 0xFC}, lastWrite());
+        assertArrayEquals(new byte[]{PTR_TO_MULTI_PTR, 5, 2, 0, MeshBleWifiCommon.RC_NODE_GROUP_MAPPING, 1, (byte) 0xFC}, lastWrite());
         shadowOf(mapping).receiveResult(intent, shadowOf(node).getResultCode(), shadowOf(node).getResultIntent());
         assertTrue(mapping.getSharedPreferences("mappingNodeFile", 0).getBoolean("S1_mapping_YES", false));
 
@@ -547,13 +547,13 @@ public class FloodMeshActivityTest {
         linkProxy();
         shadowOf(activity).clickMenuItem(R.id.mesh_demo);
         awaitWrites(2);
-        assertArrayEquals(new byte[]{ON, 7, 2, -1, MeshBleWifiCommon.NODE_SAVE_COLOR_STATE, 0, 0, 0, 0x7F}, writes.get(0));
+        assertArrayEquals(new byte[]{PTR_TO_MULTI_PTR, 7, 2, -1, MeshBleWifiCommon.NODE_SAVE_COLOR_STATE, 0, 0, 0, 0x7F}, writes.get(0));
         assertArrayEquals(colourPacket(0xFF, 0x7F, 0, 0, 0), writes.get(1));
         shadowOf(activity).clickMenuItem(R.id.mesh_demo);
         for (int i = 0; i < 200 && lastWrite()[4] != MeshBleWifiCommon.NODE_RECOVER_COLOR_STATE; i++) {
             Thread.sleep(50);
         }
-        assertArrayEquals(new byte[]{ON, 7, 2, -1, MeshBleWifiCommon.NODE_RECOVER_COLOR_STATE, 0, 0, 0, 0}, lastWrite());
+        assertArrayEquals(new byte[]{PTR_TO_MULTI_PTR, 7, 2, -1, MeshBleWifiCommon.NODE_RECOVER_COLOR_STATE, 0, 0, 0, 0}, lastWrite());
     }
 
     @Test
