@@ -209,9 +209,9 @@ public class ConnectOperation {
                 dataInputStream.read(receivePayload);
             }
             else {
-                DatagramPacket receivePawwcket = new DatagramPacket(receivePayload, REPLY_LENGTH);
+                DatagramPacket receivePacket = new DatagramPacket(receivePayload, REPLY_LENGTH);
                 mSocketUdp.setSoTimeout(FILE_TRANSFER_TIMEOUT);
-                mSocketUdp.receive(receivePawwcket);
+                mSocketUdp.receive(receivePacket);
             }
             showReceivedData(receivePayload);
             mResponseStr = new String(receivePayload);
@@ -316,9 +316,9 @@ public class ConnectOperation {
                 dataInputStream.read(receivePayload);
             }
             else {
-                DatagramPacket receivePawwcket = new DatagramPacket(receivePayload, REPLY_LENGTH);
+                DatagramPacket receivePacket = new DatagramPacket(receivePayload, REPLY_LENGTH);
                 mSocketUdp.setSoTimeout(FILE_TRANSFER_TIMEOUT);
-                mSocketUdp.receive(receivePawwcket);
+                mSocketUdp.receive(receivePacket);
             }
             showReceivedData(receivePayload);
             mResponseStr = new String(receivePayload);
