@@ -63,7 +63,7 @@ public class ConnectOperation {
     private static final int FILE_TRANSFER_TIMEOUT = 5000;
     private static final int TCP_RESPONSE_TIMEOUT  = 5000;
 
-    public static void sendNoReplyCommand(byte[] songList) {
+    public static void sendNoReplyCommand(byte[] command) {
         // permitAll lets the socket calls below run on the calling thread, including the main
         // thread, without StrictMode raising NetworkOnMainThreadException. Every public method
         // here blocks until it sends, receives or times out.
@@ -74,7 +74,7 @@ public class ConnectOperation {
             // In P2P mode each command opens a new TCP connection, closed once the command is sent.
             if (IotActivity.mP2PMode) {
                 createTcpSocket();
-                dataOutputStream.write(songList, 0, songList.length);
+                dataOutputStream.write(command, 0, command.length);
                 dataOutputStream.flush();
                 closeTcpSocket();
             }
@@ -84,8 +84,8 @@ public class ConnectOperation {
                 if (mSocketUdp == null) {
                     mSocketUdp = new DatagramSocket(CLIENT_PORT);
                 }
-                DatagramPacket command_packet = new DatagramPacket(songList,
-                        songList.length, mDstIP, mDstPort);
+                DatagramPacket command_packet = new DatagramPacket(command,
+                        command.length, mDstIP, mDstPort);
                 mSocketUdp.send(command_packet);
             }
         }   catch (SocketException e) {
@@ -183,7 +183,7 @@ public class ConnectOperation {
      * announced file length after sending the send-allowed reply. Returns 2 when the gateway
      * reports all files OK, and -1 on a timeout, an error or an unrecognised reply.
      */
-    public static int fileReceiveNotifyCommand(byte[] songList) {
+    public static int fileReceiveNotifyCommand(byte[] command) {
         int fileLen = -1;
         int success = 1;
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.
@@ -192,15 +192,15 @@ public class ConnectOperation {
         try {
             if (IotActivity.mP2PMode) {
                 createTcpSocket();
-                dataOutputStream.write(songList, 0, songList.length);
+                dataOutputStream.write(command, 0, command.length);
                 dataOutputStream.flush();
             }
             else {
                 if (mSocketUdp == null) {
                     mSocketUdp = new DatagramSocket(CLIENT_PORT);
                 }
-                DatagramPacket command_packet = new DatagramPacket(songList,
-                        songList.length, mDstIP, mDstPort);
+                DatagramPacket command_packet = new DatagramPacket(command,
+                        command.length, mDstIP, mDstPort);
                 mSocketUdp.send(command_packet);
             }
             // Replies are read into REPLY_LENGTH bytes; a longer UDP datagram is cut to that size.
@@ -292,7 +292,7 @@ public class ConnectOperation {
      * Returns 2 when all files are OK, or the status byte for a send-file or send-notify reply.
      * Returns -1 on a timeout or an unrecognised reply.
      */
-    public static int fileSendCommand(byte[] songList) {
+    public static int fileSendCommand(byte[] command) {
         int ret = -1;
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.
                 Builder().permitAll().build();
@@ -300,15 +300,15 @@ public class ConnectOperation {
         try {
             if (IotActivity.mP2PMode) {
                 createTcpSocket();
-                dataOutputStream.write(songList, 0, songList.length);
+                dataOutputStream.write(command, 0, command.length);
                 dataOutputStream.flush();
             }
             else {
                 if (mSocketUdp == null) {
                     mSocketUdp = new DatagramSocket(CLIENT_PORT);
                 }
-                DatagramPacket command_packet = new DatagramPacket(songList,
-                        songList.length, mDstIP, mDstPort);
+                DatagramPacket command_packet = new DatagramPacket(command,
+                        command.length, mDstIP, mDstPort);
                 mSocketUdp.send(command_packet);
             }
             byte[] receivePayload = new byte[REPLY_LENGTH];
@@ -351,7 +351,7 @@ public class ConnectOperation {
      * The command counts as delivered only if the gateway echoes it back byte for byte. That is
      * why the reply buffer is the same length as the command.
      */
-    public static boolean sendCommandData(byte[] songList) {
+    public static boolean sendCommandData(byte[] command) {
         boolean ret = true;
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.
                 Builder().permitAll().build();
@@ -359,18 +359,18 @@ public class ConnectOperation {
         try {
             if (IotActivity.mP2PMode) {
                 createTcpSocket();
-                dataOutputStream.write(songList, 0, songList.length);
+                dataOutputStream.write(command, 0, command.length);
                 dataOutputStream.flush();
             }
             else {
                 if (mSocketUdp == null) {
                     mSocketUdp = new DatagramSocket(CLIENT_PORT);
                 }
-                DatagramPacket command_packet = new DatagramPacket(songList,
-                        songList.length, mDstIP, mDstPort);
+                DatagramPacket command_packet = new DatagramPacket(command,
+                        command.length, mDstIP, mDstPort);
                 mSocketUdp.send(command_packet);
             }
-            int replyLen = songList.length;
+            int replyLen = command.length;
             byte[] receivePayload = new byte[replyLen];
             // Up to three replies are tried. The first one equal to the command ends the call with
             // true.
@@ -384,7 +384,7 @@ public class ConnectOperation {
                     mSocketUdp.receive(receiveMPacket);
                 }
                 showReceivedData(receivePayload);
-                if (Arrays.equals(songList, receivePayload)) {
+                if (Arrays.equals(command, receivePayload)) {
                     if (IotActivity.mP2PMode) {
                         closeTcpSocket();
                     }
