@@ -174,8 +174,7 @@ public class ConnectOperation {
         if (IotActivity.mP2PMode) {
             closeTcpSocket();
         }
-        receiveFilePayload = null;
-        return receiveFilePayload;
+        return null;
     }
 
     /**
@@ -352,7 +351,6 @@ public class ConnectOperation {
      * why the reply buffer is the same length as the command.
      */
     public static boolean sendCommandData(byte[] command) {
-        boolean ret = true;
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.
                 Builder().permitAll().build();
         StrictMode.setThreadPolicy(threadPolicy);
@@ -404,8 +402,7 @@ public class ConnectOperation {
         if (IotActivity.mP2PMode) {
             closeTcpSocket();
         }
-        ret = false;
-        return ret;
+        return false;
     }
 
     public static  void connectGateway() {
