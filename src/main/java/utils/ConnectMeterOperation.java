@@ -630,10 +630,10 @@ public class ConnectMeterOperation {
 		// "meter" + Data length(2 bytes) + command type(1 byte) + BT
 		// address(6 bytes) + system time(6 bytes)
 
-		byte addr[] = SupportTools.getSystemTime();
+		byte systemTime[] = SupportTools.getSystemTime();
 		// Offset 5 + 2 + 1 + 6 = 14, right after the address.
 		System.arraycopy(
-				addr,
+				systemTime,
 				0,
 				selectedMeterData,
 				PREFIX_BYTE.length + TOTAL_LENGTH + COMMAND_TYPE_LENGTH
