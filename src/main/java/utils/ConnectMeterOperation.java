@@ -1,5 +1,6 @@
 package utils;
 
+import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -869,7 +870,7 @@ public class ConnectMeterOperation {
 
 	static private InetAddress getBroadcastAddress() throws IOException {
 		WifiManager wifi = (WifiManager) MyApplication.mContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcp = wifi.getDhcpInfo();
 
 		// The host bits are all set. The DhcpInfo ints and ipByteArray both keep the first octet
@@ -882,7 +883,7 @@ public class ConnectMeterOperation {
 
 	static private int getIntBroadcastAddress() throws IOException {
 		WifiManager wifi = (WifiManager) MyApplication.mContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcp = wifi.getDhcpInfo();
 
 		int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
@@ -891,7 +892,7 @@ public class ConnectMeterOperation {
 
 	private String getStrBroadcastAddress() throws IOException {
 		WifiManager wifi = (WifiManager) MyApplication.mContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcp = wifi.getDhcpInfo();
 
 		int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
@@ -902,7 +903,7 @@ public class ConnectMeterOperation {
 
 	static private InetAddress getLocalIpAddress() throws IOException {
 		WifiManager wifiMan = (WifiManager) MyApplication.mContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		int ipAddress = wifiInf.getIpAddress();
 		byte[] quads = ipByteArray(ipAddress);
@@ -912,7 +913,7 @@ public class ConnectMeterOperation {
 
 	private int getIntIpAddress() throws IOException {
 		WifiManager wifiMan = (WifiManager) MyApplication.mContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		int ipAddress = wifiInf.getIpAddress();
 		return ipAddress;
@@ -920,7 +921,7 @@ public class ConnectMeterOperation {
 
 	static private String getStrIpAddress() throws IOException {
 		WifiManager wifiMan = (WifiManager) MyApplication.mContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		int ipAddress = wifiInf.getIpAddress();
 		byte[] quads = ipByteArray(ipAddress);
