@@ -247,7 +247,7 @@ public class ColorSelectDialog extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int idx) {
                         // Device Db save
-                        MyApplication.lightSettingDb(mIdStr, mColorInt, 3);
+                        MyApplication.lightSettingDb(mIdStr, mColorInt, MyApplication.DB_UPDATE);
 
                         Intent intent = getIntent();
                         // NODE_ID is narrowed to a byte, so 251 arrives as -5.
@@ -285,7 +285,7 @@ public class ColorSelectDialog extends Activity {
      * forces alpha to 0xFF either way.
      */
     private void getColor() {
-        int colorInt = MyApplication.lightSettingDb(mIdStr, DEFAULT_COLOR_VALUE, 1);
+        int colorInt = MyApplication.lightSettingDb(mIdStr, DEFAULT_COLOR_VALUE, MyApplication.DB_QUERY);
 
         mWhite = colorInt & 0x000000FF;
         mColor = ((colorInt & 0xFFFFFF00) >> 8) | 0xFF000000;
