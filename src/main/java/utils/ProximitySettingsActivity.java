@@ -88,7 +88,7 @@ public class ProximitySettingsActivity extends Activity {
 	
 	public void saveSettings(){
 
-		SharedPreferences prefDeviceSetting = getSharedPreferences("alertSettingFile", 0);
+		SharedPreferences prefDeviceSetting = getSharedPreferences("alertSettingFile", MODE_PRIVATE);
 		
 		RadioGroup proximityRG = (RadioGroup)findViewById(R.id.proximityRG); 
 		int proximityRGBtnID = proximityRG.getCheckedRadioButtonId();
