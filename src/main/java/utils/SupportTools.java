@@ -183,7 +183,7 @@ public final class SupportTools extends Application {
         int polynomial = 0x04C11DB7;
 
         for(int i = 0; i < nBytes; i++) {
-            int ref = (int) reflect(message[i], (byte) 8);
+            int ref = reflect(message[i], (byte) 8);
             int unsignRef = 0xFF & ref;
             crc32 ^= unsignRef << 24;
             for(byte j = 8; j > 0; j--) {
