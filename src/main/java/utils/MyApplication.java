@@ -119,8 +119,8 @@ public class MyApplication extends Application{
 						// Every row is scanned and ids are compared in Java. id has no unique
 						// constraint, so the first matching row wins.
 						while(cursor.moveToNext()){
-							String command_code = cursor.getString(0);
-							if (command_code.equals(id)){
+							String db_id = cursor.getString(0);
+							if (db_id.equals(id)){
 								//set value
 								value = cursor.getInt(1);
 								Log.i("queryDbItemValue", "+Database queries successfully.");	
