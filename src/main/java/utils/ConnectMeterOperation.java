@@ -1,5 +1,6 @@
 package utils;
 
+import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -630,10 +631,10 @@ public class ConnectMeterOperation {
 		// "meter" + Data length(2 bytes) + command type(1 byte) + BT
 		// address(6 bytes) + system time(6 bytes)
 
-		byte addr[] = SupportTools.getSystemTime();
+		byte systemTime[] = SupportTools.getSystemTime();
 		// Offset 5 + 2 + 1 + 6 = 14, right after the address.
 		System.arraycopy(
-				addr,
+				systemTime,
 				0,
 				selectedMeterData,
 				PREFIX_BYTE.length + TOTAL_LENGTH + COMMAND_TYPE_LENGTH
@@ -869,7 +870,7 @@ public class ConnectMeterOperation {
 
 	static private InetAddress getBroadcastAddress() throws IOException {
 		WifiManager wifi = (WifiManager) MyApplication.mContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcp = wifi.getDhcpInfo();
 
 		// The host bits are all set. The DhcpInfo ints and ipByteArray both keep the first octet
@@ -882,7 +883,7 @@ public class ConnectMeterOperation {
 
 	static private int getIntBroadcastAddress() throws IOException {
 		WifiManager wifi = (WifiManager) MyApplication.mContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcp = wifi.getDhcpInfo();
 
 		int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
@@ -891,7 +892,7 @@ public class ConnectMeterOperation {
 
 	private String getStrBroadcastAddress() throws IOException {
 		WifiManager wifi = (WifiManager) MyApplication.mContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcp = wifi.getDhcpInfo();
 
 		int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
@@ -902,7 +903,7 @@ public class ConnectMeterOperation {
 
 	static private InetAddress getLocalIpAddress() throws IOException {
 		WifiManager wifiMan = (WifiManager) MyApplication.mContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		int ipAddress = wifiInf.getIpAddress();
 		byte[] quads = ipByteArray(ipAddress);
@@ -912,7 +913,7 @@ public class ConnectMeterOperation {
 
 	private int getIntIpAddress() throws IOException {
 		WifiManager wifiMan = (WifiManager) MyApplication.mContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		int ipAddress = wifiInf.getIpAddress();
 		return ipAddress;
@@ -920,7 +921,7 @@ public class ConnectMeterOperation {
 
 	static private String getStrIpAddress() throws IOException {
 		WifiManager wifiMan = (WifiManager) MyApplication.mContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		int ipAddress = wifiInf.getIpAddress();
 		byte[] quads = ipByteArray(ipAddress);
