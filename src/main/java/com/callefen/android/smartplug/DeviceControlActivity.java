@@ -239,7 +239,7 @@ public class DeviceControlActivity extends Activity {
 
 	public void onClickRealView(View v) {
 		if (mConnected) {
-			PlugBleWifiCommon.PM_DATA_FLAG = 6;
+			PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.REAL_VIEW;
 			Intent serverIntent = new Intent(this, RealViewActivity.class);
 			startActivity(serverIntent);
 		} else {
@@ -342,7 +342,7 @@ public class DeviceControlActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-			PlugBleWifiCommon.PM_DATA_FLAG = 3;
+			PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.LATEST60M;
 			dataReady = true;
 		} else {
 			SupportTools.showShortToast("It is running. . . .!");

@@ -44,12 +44,12 @@ public class HistoryDataSelectionActivity extends Activity {
     public void onClickWeekLineChartView(View view) {
         // Set before branching because weekHistoryView reads it to choose between the line and
         // column chart screens.
-        PlugBleWifiCommon.mChartView = 0;            //0=Line Chart View
+        PlugBleWifiCommon.mChartView = PlugBleWifiCommon.LINE_CHART_VIEW;
         if(mDisconnectShow) {
             restoreData();
             // Set after restoreData and before startActivity so the chart screen sees the restored
             // data and the week mode together.
-            PlugBleWifiCommon.PM_DATA_FLAG = 2;       //Week
+            PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.HISTORY_WEEK_HOUR;
             Intent intent = new Intent(HistoryDataSelectionActivity.this, LineChartActivity.class);
             startActivity(intent);
         }
@@ -77,10 +77,10 @@ public class HistoryDataSelectionActivity extends Activity {
     }
 
     public void onClickWeekColumnChartView(View view) {
-        PlugBleWifiCommon.mChartView = 1;            //1=Column Chart View
+        PlugBleWifiCommon.mChartView = PlugBleWifiCommon.COLUMN_CHART_VIEW;
         if(mDisconnectShow) {
             restoreData();
-            PlugBleWifiCommon.PM_DATA_FLAG = 5;
+            PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.HISTORY_WEEK_COST;
             Intent intent = new Intent(HistoryDataSelectionActivity.this, ColumnChartActivity.class);
             startActivity(intent);
         }
@@ -114,14 +114,14 @@ public class HistoryDataSelectionActivity extends Activity {
         else {
             System.out.println("+++counts = " + counts);
             Intent intent;
-            if(PlugBleWifiCommon.mChartView == 0)       //0=Line Chart View
+            if(PlugBleWifiCommon.mChartView == PlugBleWifiCommon.LINE_CHART_VIEW)
             {
-                PlugBleWifiCommon.PM_DATA_FLAG = 2;       //Week
+                PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.HISTORY_WEEK_HOUR;
                 intent = new Intent(HistoryDataSelectionActivity.this, LineChartActivity.class);
             }
             else
             {
-                PlugBleWifiCommon.PM_DATA_FLAG = 5;
+                PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.HISTORY_WEEK_COST;
                 intent = new Intent(HistoryDataSelectionActivity.this, ColumnChartActivity.class);
             }
             startActivity(intent);
@@ -167,7 +167,7 @@ public class HistoryDataSelectionActivity extends Activity {
                     Toast.makeText(HistoryDataSelectionActivity.this, "History data is not enough for viewing", Toast.LENGTH_SHORT).show();
                 else {
                     Intent intent = new Intent(HistoryDataSelectionActivity.this, LineChartActivity.class);
-                    PlugBleWifiCommon.PM_DATA_FLAG = 4;       //Two Days
+                    PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.HISTORY_TWO_DAYS;
                     startActivity(intent);
                 }
             }
@@ -182,7 +182,7 @@ public class HistoryDataSelectionActivity extends Activity {
                     Toast.makeText(HistoryDataSelectionActivity.this, "History data is not enough for viewing", Toast.LENGTH_SHORT).show();
                 else {
                     Intent intent = new Intent(HistoryDataSelectionActivity.this, LineChartActivity.class);
-                    PlugBleWifiCommon.PM_DATA_FLAG = 4;       //Two Days
+                    PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.HISTORY_TWO_DAYS;
                     startActivity(intent);
                 }
             }

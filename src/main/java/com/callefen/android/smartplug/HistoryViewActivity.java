@@ -107,7 +107,7 @@ public class HistoryViewActivity extends Activity {
                 if((secDiff < 0) || mSelectCounts < 1 || mSelectCounts > rCounts || mStopPos >= rCounts)
                     Toast.makeText(HistoryViewActivity.this, "History data is not enough for viewing", Toast.LENGTH_SHORT).show();
                 else {
-                    PlugBleWifiCommon.PM_DATA_FLAG = 1;       //Days or Specific Hours
+                    PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.HISTORY_SPECIFIC_HOUR;       //Days or Specific Hours
                     Intent intent = new Intent(HistoryViewActivity.this, LineChartActivity.class);
                     startActivity(intent);
                 }

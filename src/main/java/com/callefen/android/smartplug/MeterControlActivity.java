@@ -217,7 +217,7 @@ public class MeterControlActivity extends Activity {
 				mActivity.finish();
 				return false;
 			} else {
-				PlugBleWifiCommon.PM_DATA_FLAG = 3;
+				PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.LATEST60M;
 				return true;
 			}
 				
