@@ -508,7 +508,7 @@ public class DeviceControlActivity extends Activity {
 			int recordRawInt = SupportTools.byteArrayToIntLittle(tempData);
 			// The raw value is divided by 360000 and rounded before it is stored as a float. For
 			// example, 720000 gives 2.0 and then 2, while 179999 gives 0.49999 and then 0.
-			float recordFloat = recordRawInt / 360000f;
+			float recordFloat = (float) recordRawInt / PlugBleWifiCommon.ADJUST_POWER_HOUR;
 			int recordInt = Math.round(recordFloat);
 			PlugBleWifiCommon.mTempDataStore.edit()
 					.putFloat("PMHistory " + index, recordInt)
@@ -607,7 +607,7 @@ public class DeviceControlActivity extends Activity {
 			// The raw value is divided by 6000 and rounded. For example, 12000 gives 2. These
 			// records go to the per-device preferences, while history records go to
 			// TEMP_DATA_STORE.
-			float recordFloat = recordInt / 6000f;
+			float recordFloat = (float) recordInt / PlugBleWifiCommon.ADJUST_POWER_MINUTE;
 			recordInt = Math.round(recordFloat);
 
 			PlugBleWifiCommon.mDeviceSetting

@@ -292,7 +292,7 @@ public class MeterControlActivity extends Activity {
 			int r = SupportTools.byteArrayToIntLittle(tempData);
 			// The raw value is divided by 6000 and rounded, so 150000 becomes 25. It is stored as
 			// a float holding a whole number.
-			float recordFloat = r / 6000.0f;
+			float recordFloat = (float) r / PlugBleWifiCommon.ADJUST_POWER_MINUTE;
 			int recordInt = Math.round(recordFloat);
 			PlugBleWifiCommon.mDeviceSetting.edit().putFloat("PMLatest60m " + index, recordInt).apply();
 			PlugBleWifiCommon.m60mTempCounts--;
@@ -441,7 +441,7 @@ public class MeterControlActivity extends Activity {
 			int index = PlugBleWifiCommon.mTotalCounts - PlugBleWifiCommon.mTempCounts;
 			int recordRawInt = SupportTools.byteArrayToIntLittle(tempData);
 			// The raw value is divided by 360000 and rounded, so 720000 becomes 2.
-			float recordFloat = recordRawInt / 360000.0f;
+			float recordFloat = (float) recordRawInt / PlugBleWifiCommon.ADJUST_POWER_HOUR;
 			int recordInt = Math.round(recordFloat);
 			PlugBleWifiCommon.mTempDataStore.edit().putFloat("PMHistory " + index, recordInt).apply();
 			PlugBleWifiCommon.mTempCounts--;
