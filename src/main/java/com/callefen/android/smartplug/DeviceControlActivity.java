@@ -82,17 +82,17 @@ public class DeviceControlActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				invalidateOptionsMenu();
 				// The system time is sent as soon as the GATT link is up, before mConnected is
 				// set.
 				syncSystemTime();
 				mConnected = true;
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				mConnected = false;
 				invalidateOptionsMenu();
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				lookupGattServices(mBluetoothLeService
 						.getSupportedGattServices());
@@ -100,9 +100,9 @@ public class DeviceControlActivity extends Activity {
 				mBluetoothLeService.relayOnOffNotify(true);
 
 				SupportTools.showShortToast("Device is ready.");
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				byte data = intent
-						.getByteExtra("com.example.bluetooth.le.EXTRA_DATA", (byte) 0xFF);
+						.getByteExtra(BluetoothLeService.EXTRA_DATA, (byte) 0xFF);
 				// The single reply byte is read against whichever pending flag is set, checked in
 				// the order reset, restore, relay. Each flag is cleared before it is handled, so
 				// one reply consumes one flag. A missing extra defaults to 0xFF, which counts as
@@ -229,11 +229,11 @@ public class DeviceControlActivity extends Activity {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 

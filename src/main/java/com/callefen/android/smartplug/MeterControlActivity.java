@@ -531,7 +531,7 @@ public class MeterControlActivity extends Activity {
 	private void otaFunction() {
 		if (mConnected) {
 			Intent i = new Intent(this, OtaActivity.class);
-			i.putExtra("DEVICE_ADDRESS", PlugBleWifiCommon.mDeviceAddress);
+			i.putExtra(EXTRAS_DEVICE_ADDRESS, PlugBleWifiCommon.mDeviceAddress);
 			startActivity(i);
 		}
 		else

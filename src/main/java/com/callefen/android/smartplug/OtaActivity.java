@@ -125,7 +125,7 @@ public class OtaActivity extends Activity {
         selectFileEnable(mSelectOTAFile);
 
         final Intent intent = getIntent();
-        mDeviceAddr = intent.getStringExtra("DEVICE_ADDRESS");
+        mDeviceAddr = intent.getStringExtra(DeviceControlActivity.EXTRAS_DEVICE_ADDRESS);
 
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
