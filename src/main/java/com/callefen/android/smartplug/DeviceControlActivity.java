@@ -467,7 +467,7 @@ public class DeviceControlActivity extends Activity {
 						PlugBleWifiCommon.mTempDataStore
 								.edit()
 								.putFloat("PMHistory " + i,
-										(float) recordInt).apply();
+										recordInt).apply();
 					}
 					PlugBleWifiCommon.mTotalCounts = 168;
 					PlugBleWifiCommon.mTempDataStore.edit()
@@ -532,7 +532,7 @@ public class DeviceControlActivity extends Activity {
 					PlugBleWifiCommon.mTempDataStore
 							.edit()
 							.putFloat("PMHistory " + i,
-									(float) recordInt).apply();
+									recordInt).apply();
 				}
 				PlugBleWifiCommon.mTotalCounts = 168;
 				PlugBleWifiCommon.mTempDataStore.edit()
@@ -566,7 +566,7 @@ public class DeviceControlActivity extends Activity {
 						PlugBleWifiCommon.mDeviceSetting
 								.edit()
 								.putFloat("PMLatest60m " + i,
-										(float) recordInt).apply();
+										recordInt).apply();
 					}
 					PlugBleWifiCommon.m60mTotalCounts = 60;
 					PlugBleWifiCommon.mDeviceSetting
@@ -627,7 +627,7 @@ public class DeviceControlActivity extends Activity {
 					PlugBleWifiCommon.mDeviceSetting
 							.edit()
 							.putFloat("PMLatest60m " + i,
-									(float) recordInt).apply();
+									recordInt).apply();
 				}
 				PlugBleWifiCommon.m60mTotalCounts = 60;
 				PlugBleWifiCommon.mDeviceSetting
