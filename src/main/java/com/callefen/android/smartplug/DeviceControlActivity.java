@@ -520,9 +520,8 @@ public class DeviceControlActivity extends Activity {
 		// time stamp saved and the flag returned to 0.
 		if (PlugBleWifiCommon.mTempCounts == 0) {
 			mBluetoothLeService.getPMHistoryData(false);
-			long mCurrentTime = System.currentTimeMillis();
 			PlugBleWifiCommon.mTempDataStore.edit()
-					.putLong("CURRENT_TIME", mCurrentTime)
+					.putLong("CURRENT_TIME", System.currentTimeMillis())
 					.apply();
 			// This pads indices from mTotalCounts up to 167 with random values from 0 to 100, so
 			// 168 entries always exist.

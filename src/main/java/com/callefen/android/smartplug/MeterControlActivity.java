@@ -56,8 +56,7 @@ public class MeterControlActivity extends Activity {
         PlugBleWifiCommon.mCurrency = PlugBleWifiCommon.mDeviceSetting.getString("Currency ", "NTD");
 		PlugBleWifiCommon.mPrice = PlugBleWifiCommon.mDeviceSetting.getFloat("Price ", 2.1f);
 		
-		 boolean bconnectStatus = ConnectMeterOperation.connectSelectedMeter(PlugBleWifiCommon.mDeviceAddress);//connect the device
-		 if (bconnectStatus) {
+		 if (ConnectMeterOperation.connectSelectedMeter(PlugBleWifiCommon.mDeviceAddress)) {
 			 mConnected = true;
 		 }
 		 else {

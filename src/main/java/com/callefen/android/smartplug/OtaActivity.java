@@ -249,8 +249,7 @@ public class OtaActivity extends Activity {
             Bundle bundle = data.getExtras();
             mSelectFileName = bundle.getString("SELECT_FILE_NAME");
 
-            String mOtaFile = "OTA firmware file: " + mSelectFileName;
-            mTextView.setText(mOtaFile);
+            mTextView.setText("OTA firmware file: " + mSelectFileName);
             // onClickOTAProgram refuses to read a user file until this is set.
             mSelectFileFlag = true;
         }
@@ -678,8 +677,7 @@ public class OtaActivity extends Activity {
             if (BluetoothLeService.checkConnUUID(BluetoothLeService.UUID_SERVICE_POWER_METER,
                     BluetoothLeService.UUID_CHAR_POWER_METER_HISTORY) != null) {
                 mSelectFileName = "smart_plug-320b101.ota.bin";
-                String mOtaFile = "OTA firmware file: " + mSelectFileName;
-                mTextView.setText(mOtaFile);
+                mTextView.setText("OTA firmware file: " + mSelectFileName);
                 mUnsupportFile = false;
             }
             else {
