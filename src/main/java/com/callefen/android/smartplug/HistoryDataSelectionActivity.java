@@ -200,9 +200,9 @@ public class HistoryDataSelectionActivity extends Activity {
      */
     private static void restoreData() {
         PlugBleWifiCommon.mTempDataStore = MyApplication.mContext.getSharedPreferences("TEMP_DATA_STORE", Context.MODE_PRIVATE);
-        String mDeviceAddress= PlugBleWifiCommon.mTempDataStore.getString("SELECTED_SAVED_DEVICE_ADDRESS", "0");
-        System.out.println("++SupportTools.mDeviceAddress: " + mDeviceAddress);
-        PlugBleWifiCommon.mDeviceSetting = MyApplication.mContext.getSharedPreferences(mDeviceAddress, Context.MODE_PRIVATE);
+        String deviceAddress= PlugBleWifiCommon.mTempDataStore.getString("SELECTED_SAVED_DEVICE_ADDRESS", "0");
+        System.out.println("++SupportTools.mDeviceAddress: " + deviceAddress);
+        PlugBleWifiCommon.mDeviceSetting = MyApplication.mContext.getSharedPreferences(deviceAddress, Context.MODE_PRIVATE);
 
         PlugBleWifiCommon.mTotalCounts = PlugBleWifiCommon.mDeviceSetting.getInt("PMHistoryCounts ", 0);
         // Entries missing from the device file are copied as 0. Higher-index entries left from an

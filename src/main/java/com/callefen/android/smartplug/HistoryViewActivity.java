@@ -59,30 +59,30 @@ public class HistoryViewActivity extends Activity {
             String startDSnap = mStartDaySpinner.getSelectedItem().toString();
             String startHSnap = mStartHourSpinner.getSelectedItem().toString();
 
-            int mStopMonthSnap = Integer.parseInt(stopMSnap);
-            int mStopDaySnap = Integer.parseInt(stopDSnap);
-            int mStopHourSnap = Integer.parseInt(stopHSnap);
-            int mStartMonthSnap = Integer.parseInt(startMSnap);
-            int mStartDaySnap = Integer.parseInt(startDSnap);
-            int mStartHourSnap = Integer.parseInt(startHSnap);
+            int stopMonthSnap = Integer.parseInt(stopMSnap);
+            int stopDaySnap = Integer.parseInt(stopDSnap);
+            int stopHourSnap = Integer.parseInt(stopHSnap);
+            int startMonthSnap = Integer.parseInt(startMSnap);
+            int startDaySnap = Integer.parseInt(startDSnap);
+            int startHourSnap = Integer.parseInt(startHSnap);
             long current = PlugBleWifiCommon.mTempDataStore.getLong("CURRENT_TIME", 0);
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(current);
             // The spinners give no year. If the window starts in December and January is picked,
             // the start falls in the stop year.
-            int year_tmp = (mStartMonth == 12 && mStartMonthSnap == 1)? mStopYear:mStartYear;
+            int year_tmp = (mStartMonth == 12 && startMonthSnap == 1)? mStopYear:mStartYear;
             // The calendar is seeded from CURRENT_TIME, so seconds and millis match mDtMilli and
             // mDtMilliB7. Start uses minute 1 and stop uses minute 0, so differences are whole
             // minutes.
-            c.set(year_tmp, mStartMonthSnap - 1, mStartDaySnap, mStartHourSnap, 1);
+            c.set(year_tmp, startMonthSnap - 1, startDaySnap, startHourSnap, 1);
             long startDt = c.getTimeInMillis();
             current = PlugBleWifiCommon.mTempDataStore.getLong("CURRENT_TIME", 0);
             c = Calendar.getInstance();
             c.setTimeInMillis(current);
             // If the window stops in January and December is picked, the stop falls in the start
             // year.
-            int year_tmp2 = (mStopMonth == 1 && mStopMonthSnap == 12)? mStartYear:mStopYear;
-            c.set(year_tmp2, mStopMonthSnap - 1, mStopDaySnap, mStopHourSnap, 0);
+            int year_tmp2 = (mStopMonth == 1 && stopMonthSnap == 12)? mStartYear:mStopYear;
+            c.set(year_tmp2, stopMonthSnap - 1, stopDaySnap, stopHourSnap, 0);
             long stopDt = c.getTimeInMillis();
 
             // Both ends must lie inside the stored window, from mDtMilliB7 up to mDtMilli.

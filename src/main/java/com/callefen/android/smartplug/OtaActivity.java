@@ -542,7 +542,7 @@ public class OtaActivity extends Activity {
                 }
 
                 //wait until OTA programming finishes and show the result
-                Runnable mOtaProgram = new Runnable() {
+                Runnable resultWatcher = new Runnable() {
                     @Override
                     public void run() {
                         // An aborted run ends with no result to show.
@@ -574,7 +574,7 @@ public class OtaActivity extends Activity {
                         mBarOK = 0;
                     }
                 };
-                Thread tt = new Thread(mOtaProgram);
+                Thread tt = new Thread(resultWatcher);
                 tt.start();
             }
         }
@@ -662,17 +662,14 @@ public class OtaActivity extends Activity {
         }).start();
     }
 
-    /**
-     * The parameter shadows the field of the same name. Both callers pass the field itself.
-     */
-    private void selectFileEnable(boolean mSelectOTAFile) {
-        Button mSelectFile = (Button) findViewById(R.id.select_file);
-        if (mSelectOTAFile) {
-            mSelectFile.setVisibility(View.VISIBLE);
+    private void selectFileEnable(boolean selectOtaFile) {
+        Button selectFileButton = (Button) findViewById(R.id.select_file);
+        if (selectOtaFile) {
+            selectFileButton.setVisibility(View.VISIBLE);
             mTextView.setText("");
         }
         else {
-            mSelectFile.setVisibility(View.INVISIBLE);
+            selectFileButton.setVisibility(View.INVISIBLE);
             //check support file
             if (BluetoothLeService.checkConnUUID(BluetoothLeService.UUID_SERVICE_POWER_METER,
                     BluetoothLeService.UUID_CHAR_POWER_METER_HISTORY) != null) {
