@@ -502,9 +502,7 @@ public class MeterControlActivity extends Activity {
 						mProgressBarStatus = 100;
 				}
 
-				if (mProgressBarStatus < 100) {
-					;
-				} else {
+				if (mProgressBarStatus >= 100) {
 					try {
 						Thread.sleep(1000);
 						progressBar.dismiss();
