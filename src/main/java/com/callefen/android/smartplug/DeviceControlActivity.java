@@ -82,17 +82,17 @@ public class DeviceControlActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				invalidateOptionsMenu();
 				// The system time is sent as soon as the GATT link is up, before mConnected is
 				// set.
 				syncSystemTime();
 				mConnected = true;
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				mConnected = false;
 				invalidateOptionsMenu();
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				lookupGattServices(mBluetoothLeService
 						.getSupportedGattServices());
@@ -100,9 +100,9 @@ public class DeviceControlActivity extends Activity {
 				mBluetoothLeService.relayOnOffNotify(true);
 
 				SupportTools.showShortToast("Device is ready.");
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				byte data = intent
-						.getByteExtra("com.example.bluetooth.le.EXTRA_DATA", (byte) 0xFF);
+						.getByteExtra(BluetoothLeService.EXTRA_DATA, (byte) 0xFF);
 				// The single reply byte is read against whichever pending flag is set, checked in
 				// the order reset, restore, relay. Each flag is cleared before it is handled, so
 				// one reply consumes one flag. A missing extra defaults to 0xFF, which counts as
@@ -229,17 +229,17 @@ public class DeviceControlActivity extends Activity {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
 	public void onClickRealView(View v) {
 		if (mConnected) {
-			PlugBleWifiCommon.PM_DATA_FLAG = 6;
+			PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.REAL_VIEW;
 			Intent serverIntent = new Intent(this, RealViewActivity.class);
 			startActivity(serverIntent);
 		} else {
@@ -342,7 +342,7 @@ public class DeviceControlActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-			PlugBleWifiCommon.PM_DATA_FLAG = 3;
+			PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.LATEST60M;
 			dataReady = true;
 		} else {
 			SupportTools.showShortToast("It is running. . . .!");
@@ -467,7 +467,7 @@ public class DeviceControlActivity extends Activity {
 						PlugBleWifiCommon.mTempDataStore
 								.edit()
 								.putFloat("PMHistory " + i,
-										(float) recordInt).apply();
+										recordInt).apply();
 					}
 					PlugBleWifiCommon.mTotalCounts = 168;
 					PlugBleWifiCommon.mTempDataStore.edit()
@@ -508,7 +508,7 @@ public class DeviceControlActivity extends Activity {
 			int recordRawInt = SupportTools.byteArrayToIntLittle(tempData);
 			// The raw value is divided by 360000 and rounded before it is stored as a float. For
 			// example, 720000 gives 2.0 and then 2, while 179999 gives 0.49999 and then 0.
-			float recordFloat = recordRawInt / 360000f;
+			float recordFloat = (float) recordRawInt / PlugBleWifiCommon.ADJUST_POWER_HOUR;
 			int recordInt = Math.round(recordFloat);
 			PlugBleWifiCommon.mTempDataStore.edit()
 					.putFloat("PMHistory " + index, recordInt)
@@ -520,9 +520,8 @@ public class DeviceControlActivity extends Activity {
 		// time stamp saved and the flag returned to 0.
 		if (PlugBleWifiCommon.mTempCounts == 0) {
 			mBluetoothLeService.getPMHistoryData(false);
-			long mCurrentTime = System.currentTimeMillis();
 			PlugBleWifiCommon.mTempDataStore.edit()
-					.putLong("CURRENT_TIME", mCurrentTime)
+					.putLong("CURRENT_TIME", System.currentTimeMillis())
 					.apply();
 			// This pads indices from mTotalCounts up to 167 with random values from 0 to 100, so
 			// 168 entries always exist.
@@ -532,7 +531,7 @@ public class DeviceControlActivity extends Activity {
 					PlugBleWifiCommon.mTempDataStore
 							.edit()
 							.putFloat("PMHistory " + i,
-									(float) recordInt).apply();
+									recordInt).apply();
 				}
 				PlugBleWifiCommon.mTotalCounts = 168;
 				PlugBleWifiCommon.mTempDataStore.edit()
@@ -566,7 +565,7 @@ public class DeviceControlActivity extends Activity {
 						PlugBleWifiCommon.mDeviceSetting
 								.edit()
 								.putFloat("PMLatest60m " + i,
-										(float) recordInt).apply();
+										recordInt).apply();
 					}
 					PlugBleWifiCommon.m60mTotalCounts = 60;
 					PlugBleWifiCommon.mDeviceSetting
@@ -607,7 +606,7 @@ public class DeviceControlActivity extends Activity {
 			// The raw value is divided by 6000 and rounded. For example, 12000 gives 2. These
 			// records go to the per-device preferences, while history records go to
 			// TEMP_DATA_STORE.
-			float recordFloat = recordInt / 6000f;
+			float recordFloat = (float) recordInt / PlugBleWifiCommon.ADJUST_POWER_MINUTE;
 			recordInt = Math.round(recordFloat);
 
 			PlugBleWifiCommon.mDeviceSetting
@@ -627,7 +626,7 @@ public class DeviceControlActivity extends Activity {
 					PlugBleWifiCommon.mDeviceSetting
 							.edit()
 							.putFloat("PMLatest60m " + i,
-									(float) recordInt).apply();
+									recordInt).apply();
 				}
 				PlugBleWifiCommon.m60mTotalCounts = 60;
 				PlugBleWifiCommon.mDeviceSetting

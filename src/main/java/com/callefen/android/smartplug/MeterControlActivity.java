@@ -56,8 +56,7 @@ public class MeterControlActivity extends Activity {
         PlugBleWifiCommon.mCurrency = PlugBleWifiCommon.mDeviceSetting.getString("Currency ", "NTD");
 		PlugBleWifiCommon.mPrice = PlugBleWifiCommon.mDeviceSetting.getFloat("Price ", 2.1f);
 		
-		 boolean bconnectStatus = ConnectMeterOperation.connectSelectedMeter(PlugBleWifiCommon.mDeviceAddress);//connect the device
-		 if (bconnectStatus) {
+		 if (ConnectMeterOperation.connectSelectedMeter(PlugBleWifiCommon.mDeviceAddress)) {
 			 mConnected = true;
 		 }
 		 else {
@@ -217,7 +216,7 @@ public class MeterControlActivity extends Activity {
 				mActivity.finish();
 				return false;
 			} else {
-				PlugBleWifiCommon.PM_DATA_FLAG = 3;
+				PlugBleWifiCommon.PM_DATA_FLAG = PlugBleWifiCommon.LATEST60M;
 				return true;
 			}
 				
@@ -292,7 +291,7 @@ public class MeterControlActivity extends Activity {
 			int r = SupportTools.byteArrayToIntLittle(tempData);
 			// The raw value is divided by 6000 and rounded, so 150000 becomes 25. It is stored as
 			// a float holding a whole number.
-			float recordFloat = r / 6000.0f;
+			float recordFloat = (float) r / PlugBleWifiCommon.ADJUST_POWER_MINUTE;
 			int recordInt = Math.round(recordFloat);
 			PlugBleWifiCommon.mDeviceSetting.edit().putFloat("PMLatest60m " + index, recordInt).apply();
 			PlugBleWifiCommon.m60mTempCounts--;
@@ -441,7 +440,7 @@ public class MeterControlActivity extends Activity {
 			int index = PlugBleWifiCommon.mTotalCounts - PlugBleWifiCommon.mTempCounts;
 			int recordRawInt = SupportTools.byteArrayToIntLittle(tempData);
 			// The raw value is divided by 360000 and rounded, so 720000 becomes 2.
-			float recordFloat = recordRawInt / 360000.0f;
+			float recordFloat = (float) recordRawInt / PlugBleWifiCommon.ADJUST_POWER_HOUR;
 			int recordInt = Math.round(recordFloat);
 			PlugBleWifiCommon.mTempDataStore.edit().putFloat("PMHistory " + index, recordInt).apply();
 			PlugBleWifiCommon.mTempCounts--;
@@ -503,9 +502,7 @@ public class MeterControlActivity extends Activity {
 						mProgressBarStatus = 100;
 				}
 
-				if (mProgressBarStatus < 100) {
-					;
-				} else {
+				if (mProgressBarStatus >= 100) {
 					try {
 						Thread.sleep(1000);
 						progressBar.dismiss();
@@ -531,7 +528,7 @@ public class MeterControlActivity extends Activity {
 	private void otaFunction() {
 		if (mConnected) {
 			Intent i = new Intent(this, OtaActivity.class);
-			i.putExtra("DEVICE_ADDRESS", PlugBleWifiCommon.mDeviceAddress);
+			i.putExtra(EXTRAS_DEVICE_ADDRESS, PlugBleWifiCommon.mDeviceAddress);
 			startActivity(i);
 		}
 		else
