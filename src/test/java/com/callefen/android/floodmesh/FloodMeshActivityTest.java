@@ -71,7 +71,7 @@ import utils.MyApplication;
 import utils.ProximitySettingsActivity;
 
 /**
- * The mesh jobs started from the mesh screen; Robolectric's Bluetooth shadows play the proxy and
+ * The features started from the mesh screen; Robolectric's Bluetooth shadows play the proxy and
  * the nodes.
  */
 @RunWith(RobolectricTestRunner.class)
