@@ -1,6 +1,7 @@
 package mediaplayer;
 
 import static com.callefen.android.floodmesh.FloodMeshActivityTest.threadsIn;
+import static com.callefen.android.floodmesh.FloodMeshActivityTest.uncaughtDuring;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -127,10 +128,7 @@ public class PlayerActivityTest {
     @Test
     public void closingOnLostLinkStartsNoOtherSong() throws Exception {
         MediaPlayerActivityTest.makeMusic("a.mp3", "b.mp3");
-        List<Throwable> thrown = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
-        try {
+        List<Throwable> thrown = uncaughtDuring(() -> {
             // no proxy is linked: the first colour command fails and the player closes itself
             ActivityController<PlayerActivity> controller = tapSong(Robolectric.setupActivity(MediaPlayerActivity.class), 0);
             for (int i = 0; i < 100 && !controller.get().isFinishing(); i++) {
@@ -138,9 +136,7 @@ public class PlayerActivityTest {
             }
             assertTrue(controller.get().isFinishing());
             destroy(controller);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
+        });
         assertEquals(Collections.emptyList(), thrown);
     }
 

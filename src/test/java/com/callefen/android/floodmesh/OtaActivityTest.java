@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -92,10 +91,7 @@ public class OtaActivityTest {
 
 	@Test
 	public void leavingTheScreenStopsTheTransfer() throws Exception {
-		List<Throwable> thrown = new ArrayList<>();
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
-		try {
+		List<Throwable> thrown = FloodMeshActivityTest.uncaughtDuring(() -> {
 			FakeBleDevice.pickFile(ota, new byte[1600]);
 			ota.onClickOTAProgram(null);
 			FakeBleDevice.await(() -> node.image.size() > 0);
@@ -104,10 +100,8 @@ public class OtaActivityTest {
 			int sent = node.image.size();
 			Thread.sleep(300);
 			assertEquals(sent, node.image.size());
-			assertTrue(thrown.isEmpty());
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(handler);
-		}
+		});
+		assertTrue(thrown.isEmpty());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.widget.TextView;
 
+import com.callefen.android.floodmesh.FloodMeshActivityTest;
 import com.callefen.android.smarthome.R;
 
 import org.junit.Before;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -76,10 +76,7 @@ public class OtaActivityTest {
 
 	@Test
 	public void cLeavingTheScreenStopsTheTransfer() throws Exception {
-		List<Throwable> thrown = new ArrayList<>();
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
-		try {
+		List<Throwable> thrown = FloodMeshActivityTest.uncaughtDuring(() -> {
 			FakeBleDevice.pickFile(ota, new byte[4000]);
 			ota.onClickOTAProgram(null);
 			controller.pause().stop().destroy();
@@ -87,10 +84,8 @@ public class OtaActivityTest {
 			int sent = plug.image.size();
 			Thread.sleep(200);
 			assertEquals(sent, plug.image.size());
-			assertTrue(thrown.isEmpty());
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(handler);
-		}
+		});
+		assertTrue(thrown.isEmpty());
 	}
 
 	@Test
