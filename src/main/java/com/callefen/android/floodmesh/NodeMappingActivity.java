@@ -79,7 +79,6 @@ public class NodeMappingActivity extends Activity implements CompoundButton.OnCh
         //查询所有用户组信息列表
         Cursor cursor = MyApplication.mDb.query("new_group", null, null, null, null, null, null);
         int count = cursor.getCount();
-        cursor.close();
         MyApplication.mDb.close();
         // Array layout is nodes at 0..nodeNum-1, the four built-in groups at nodeNum..nodeNum+3,
         // then one slot per row of new_group, in cursor order.
@@ -214,6 +213,7 @@ public class NodeMappingActivity extends Activity implements CompoundButton.OnCh
             }
             deviceLayout.addView(row);
         }
+        cursor.close();
 
         //Set node icons
         for(int i=0; i < MeshBleWifiCommon.mFloodMesh.nodeNum; )

@@ -382,9 +382,12 @@ public class FloodMeshActivityTest {
         assertEquals(MeshBleWifiCommon.ACTION_DATA_AVAILABLE,
                 shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
 
+        MyApplication.insertNewGroupDb("251", "Study", 1, 1, "0:");
         mapping.findViewById(R.id.s1).performClick();
         Intent intent = shadowOf(mapping).getNextStartedActivityForResult().intent;
         NodeMappingActivity node = Robolectric.buildActivity(NodeMappingActivity.class, intent).setup().get();
+        // a user group's button is shown with its name and tag
+        assertEquals("Study", ((ToggleButton) node.getWindow().getDecorView().findViewWithTag(251)).getText().toString());
         node.getWindow().getDecorView().findViewWithTag(0xFC).performClick();
         shadowOf(node).clickMenuItem(R.id.action_set);
         assertArrayEquals(new byte[]{PTR_TO_MULTI_PTR, 5, 2, 0, MeshBleWifiCommon.RC_NODE_GROUP_MAPPING, 1, (byte) 0xFC}, lastWrite());
